@@ -43,5 +43,6 @@ public class CollectPinRequest extends SpiceRequest<ServerResponse>
 
 	@Override
 	public void onSessionChanged(String session) {
+		mSession = session;
 	}
 }

@@ -55,5 +55,6 @@ public class DeleteCollectRequest extends SpiceRequest<ServerResponse>
 
 	@Override
 	public void onSessionChanged(String session) {
+		mSession = session;
 	}
 }

@@ -80,6 +80,7 @@ public class GcmIntentService extends IntentService {
 	}
 
 	private void sendNotification(String msg) {
+		showNotification(new Intent(this, DashboardActivity.class).putExtra("message", msg));
 	}
 
 	private void sendBroadCastWithPins(Bundle extras) {

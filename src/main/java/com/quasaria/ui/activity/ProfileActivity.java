@@ -33,6 +33,7 @@ import com.octo.android.robospice.request.listener.RequestListener;
 import com.quasaria.R;
 import com.quasaria.api.DeleteAccountRequest;
 import com.quasaria.api.EditProfileRequest;
+import com.quasaria.api.LogoutRequest;
 import com.quasaria.api.QuasaRiaSpiceService;
 import com.quasaria.model.ServerResponse;
 import com.quasaria.provider.QuasaRiaProvider;
@@ -296,6 +297,7 @@ public class ProfileActivity extends BaseActivity implements OnItemClickListener
 		case LOGOUT:
 			// Logout passes false and account deletion passes true; both wipe the provider tables
 			// and the social sessions.
+			mSpiceManager.execute(new LogoutRequest(mSharedPreferences.getString("sessionID", "")), null);
 			clearUserProfile(false);
 			startLoginActivity();
 			break;

@@ -1,0 +1,7 @@
+/*
+ * Stand-in for Google Play services (no host here): an API a client is built with.
+ */
+package com.google.android.gms.common.api;
+
+public final class Api {
+}
