@@ -1,0 +1,139 @@
+/*
+ * Stand-in for the device's part under Robolectric, the app's host here: it starts the backend
+ * stand-in and points the app's HTTP at it, binds QuasaRiaSpiceService, runs the services the app
+ * starts, fires alarms, delivers GCM intents and GPS fixes, and idles the main looper while
+ * RoboSpice's and Picasso's threads work. The app's own classes do the rest.
+ */
+package com.quasaria.host;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import com.quasaria.api.QuasaRiaSpiceService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.net.ResponseCache;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public final class Host {
+
+    private static BackendServer sBackend;
+
+    private Host() {
+    }
+
+    /** Starts the backend once per JVM, points the app's HTTP at it, and binds the spice service. */
+    public static synchronized BackendServer setUp() throws Exception {
+        if (sBackend == null) {
+            sBackend = new BackendServer();
+            int port = sBackend.start(0);
+            System.setProperty("http.proxyHost", "127.0.0.1");
+            System.setProperty("http.proxyPort", String.valueOf(port));
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, QuasaRiaSpiceService.class);
+        IBinder binder = Robolectric.setupService(QuasaRiaSpiceService.class).onBind(intent);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, QuasaRiaSpiceService.class), binder);
+        return sBackend;
+    }
+
+    /** Undoes what Picasso leaves JVM-wide. */
+    public static void tearDown() {
+        ResponseCache.setDefault(null);
+    }
+
+    /** Idles the main looper until the condition holds, or fails after ten seconds. */
+    public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Timed out waiting for " + what);
+            }
+            idle(50);
+        }
+    }
+
+    /** Lets the main looper and the background threads run for about the given time. */
+    public static void idle(long millis) throws InterruptedException {
+        for (long spent = 0; spent < millis; spent += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
+    }
+
+    /** Runs each service the app started, as the device would; returns how many ran. */
+    public static int runStartedServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        int count = 0;
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            runService(intent);
+            count++;
+        }
+        return count;
+    }
+
+    @SuppressWarnings("unchecked")
+    public static Service runService(Intent intent) {
+        try {
+            Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            ServiceController<? extends Service> controller = Robolectric.buildService(type, intent);
+            return controller.create().startCommand(0, 1).get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    /** Fires the next alarm the app set, as the alarm manager would; returns false with none. */
+    public static boolean fireNextAlarm() {
+        AlarmManager manager = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(manager).getNextScheduledAlarm();
+        if (alarm == null) {
+            return false;
+        }
+        PendingIntent operation = alarm.operation;
+        runService(shadowOf(operation).getSavedIntent());
+        return true;
+    }
+
+    /** Delivers a push message as the GCM service would. */
+    public static void deliverGcm(Bundle extras) {
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
+                .putExtras(extras));
+        shadowOf(Looper.getMainLooper()).idle();
+        runStartedServices();
+    }
+
+    /** Gives the device a GPS fix. */
+    public static void feedGps(double latitude, double longitude) {
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(5);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(manager).simulateLocation(location);
+    }
+}
