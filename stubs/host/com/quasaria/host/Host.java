@@ -85,8 +85,11 @@ public final class Host {
         int count = 0;
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            runService(intent);
-            count++;
+            // The spice service is served by the binder set up in setUp.
+            if (!intent.getComponent().getClassName().equals(QuasaRiaSpiceService.class.getName())) {
+                runService(intent);
+                count++;
+            }
         }
         return count;
     }
