@@ -116,7 +116,8 @@ public class BackendServer {
             if (path.equals("/data/2.5/weather")) {
                 reply(exchange, weather(Double.parseDouble(params.get("lat")), Double.parseDouble(params.get("lon"))));
             } else if (path.startsWith("/api/")) {
-                reply(exchange, api(path.substring(5), params, session(exchange), upload));
+                String sessionId = sessionId(exchange);
+                reply(exchange, api(path.substring(5), params, sessionId, sessionId == null ? null : mSessions.get(sessionId), upload));
             } else {
                 byte[] image = mUploads.containsKey(path) ? mUploads.get(path) : solidPng(path);
                 exchange.getResponseHeaders().set("Content-Type", "image/png");
@@ -131,7 +132,7 @@ public class BackendServer {
         }
     }
 
-    private User session(HttpExchange exchange) {
+    private static String sessionId(HttpExchange exchange) {
         String cookie = exchange.getRequestHeaders().getFirst("Cookie");
         if (cookie == null) {
             return null;
@@ -139,13 +140,14 @@ public class BackendServer {
         for (String part : cookie.split(";")) {
             String[] pair = part.trim().split("=", 2);
             if (pair.length == 2 && pair[0].equals("PHPSESSID")) {
-                return mSessions.get(pair[1]);
+                return pair[1];
             }
         }
         return null;
     }
 
-    private JSONObject api(String call, Map<String, String> params, User user, byte[] upload) throws Exception {
+    private JSONObject api(String call, Map<String, String> params, String sessionId, User user, byte[] upload)
+            throws Exception {
         switch (call) {
             case "user/login": {
                 User found = mUsers.get(params.get("User[username]"));
@@ -174,7 +176,7 @@ public class BackendServer {
         }
         switch (call) {
             case "user/get":
-                return new JSONObject().put("error", 0).put("return", new JSONObject().put("profile", profile(user, null)));
+                return new JSONObject().put("error", 0).put("return", new JSONObject().put("profile", profile(user, sessionId)));
             case "user/profile":
                 for (Map.Entry<String, String> param : params.entrySet()) {
                     String key = param.getKey();
@@ -353,7 +355,7 @@ public class BackendServer {
             pins.put(new JSONObject().put("pinId", String.valueOf(entry.getKey())).put("pin_type", first[1])
                     .put("firstCheckinDate", first[0]).put("pinsCount", entry.getValue().size()));
         }
-        return profile.put("sessionID", sessionId == null ? "" : sessionId).put("id", String.valueOf(user.id))
+        return profile.put("sessionID", sessionId).put("id", String.valueOf(user.id))
                 .put("username", user.username).put("registerDate", user.registerDate).put("lastvisitDate", now())
                 .put("avatar", user.avatar).put("daysInSeason", daysInSeason(user)).put("pins", pins);
     }
