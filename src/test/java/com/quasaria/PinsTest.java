@@ -92,7 +92,7 @@ public class PinsTest extends AppTest {
         type(facebook, R.id.et_message, "Fresh tracks today");
         click(facebook, R.id.button_post);
         assertTrue(facebook.isFinishing());
-        Host.waitFor("post toast", () -> "Post published: Fresh tracks today".equals(ShadowToast.getTextOfLatestToast()));
+        Host.waitFor("post toast", () -> ShadowToast.showedToast("Post published: Fresh tracks today"));
 
         TwitterSharingActivity twitter = start(TwitterSharingActivity.class, targets[1]);
         assertEquals("market://details?id=com.twitter.android", shadowOf(twitter).getNextStartedActivity().getDataString());

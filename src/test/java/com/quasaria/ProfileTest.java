@@ -116,7 +116,7 @@ public class ProfileTest extends AppTest {
         DialogFragment picker = waitForDialog(profile, DataPickerFragment.TAG);
         pick(picker, 6);
         assertEquals(7, prefs.getInt("skill", 0));
-        Host.waitFor("skill saved", () -> serverProfile().getInt("skill") == 7);
+        Host.waitFor("skill saved", () -> serverProfile().optInt("skill") == 7);
 
         FirstTimeActivity firstTime = start(FirstTimeActivity.class);
         firstTime.onDateSet(null, 2015, 0, 10);
