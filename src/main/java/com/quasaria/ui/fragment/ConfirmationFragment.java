@@ -4,38 +4,30 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
 
 /**
- * Asks to confirm an action; the listener hears the positive answer.
+ * Asks to confirm an action: the alert with a cancel button; the listener hears the positive answer.
  */
-public class ConfirmationFragment extends DialogFragment {
+public class ConfirmationFragment extends AlertFragment {
 
 	public static final String TAG = ConfirmationFragment.class.getSimpleName();
 
-	private DialogInterface.OnClickListener mOnPositiveClickListener;
-
 	public static ConfirmationFragment newInstance(String title, String message) {
 		ConfirmationFragment fragment = new ConfirmationFragment();
-		Bundle args = new Bundle();
-		args.putString("title", title);
-		args.putString("message", message);
-		fragment.setArguments(args);
+		fragment.setArguments(AlertFragment.newInstance(title, message).getArguments());
 		return fragment;
 	}
 
 	public ConfirmationFragment setOnPositiveClickListener(DialogInterface.OnClickListener listener) {
-		mOnPositiveClickListener = listener;
+		setOnClickListener(listener);
 		return this;
 	}
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		return new AlertDialog.Builder(getActivity())
-				.setTitle(getArguments().getString("title"))
-				.setMessage(getArguments().getString("message"))
-				.setPositiveButton(android.R.string.ok, mOnPositiveClickListener)
-				.setNegativeButton(android.R.string.cancel, null)
-				.create();
+		AlertDialog dialog = (AlertDialog) super.onCreateDialog(savedInstanceState);
+		dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(android.R.string.cancel),
+				(DialogInterface.OnClickListener) null);
+		return dialog;
 	}
 }
