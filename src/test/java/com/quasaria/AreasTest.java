@@ -201,6 +201,7 @@ public class AreasTest extends AppTest {
             }
         }
         assertTrue(aspen.getLeft() < mapView.getWidth() / 2 && aspen.getRight() > mapView.getWidth() / 2);
+        assertEquals(mapView.getHeight() / 2, aspen.getBottom());
         aspen.performClick();
         Intent intent = waitForStarted(map, AreaActivity.class);
         AreaActivity area = start(AreaActivity.class, intent);

@@ -4,6 +4,7 @@
 package com.google.android.gms.maps;
 
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -45,7 +46,8 @@ public class GoogleMap {
             }
         });
         mMarkers.add(marker);
-        mMapView.addView(label);
+        mMapView.addView(label, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
+                FrameLayout.LayoutParams.WRAP_CONTENT));
         return marker;
     }
 
