@@ -6,6 +6,7 @@
  */
 package com.quasaria.host;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.PendingIntent;
@@ -24,11 +25,14 @@ import com.quasaria.api.QuasaRiaSpiceService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.net.ResponseCache;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -36,6 +40,10 @@ import static org.robolectric.Shadows.shadowOf;
 public final class Host {
 
     private static BackendServer sBackend;
+
+    /** What the host started, ended in tearDown so that no spice manager outlives its test. */
+    private static final List<ActivityController<?>> sActivities = new ArrayList<ActivityController<?>>();
+    private static final List<ServiceController<?>> sServices = new ArrayList<ServiceController<?>>();
 
     private Host() {
     }
@@ -55,9 +63,24 @@ public final class Host {
         return sBackend;
     }
 
-    /** Undoes what Picasso leaves JVM-wide. */
+    /** Ends the screens and services the host started, and undoes what Picasso leaves JVM-wide. */
     public static void tearDown() {
+        for (ActivityController<?> activity : sActivities) {
+            activity.pause().stop().destroy();
+        }
+        for (ServiceController<?> service : sServices) {
+            service.destroy();
+        }
+        sActivities.clear();
+        sServices.clear();
         ResponseCache.setDefault(null);
+    }
+
+    /** Opens a screen as the launcher or another screen would. */
+    public static <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+        sActivities.add(controller);
+        return controller.setup().get();
     }
 
     /** Idles the main looper until the condition holds, or fails after ten seconds. */
@@ -99,6 +122,7 @@ public final class Host {
         try {
             Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
             ServiceController<? extends Service> controller = Robolectric.buildService(type, intent);
+            sServices.add(controller);
             return controller.create().startCommand(0, 1).get();
         } catch (ClassNotFoundException e) {
             throw new IllegalArgumentException(e);

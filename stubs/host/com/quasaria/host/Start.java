@@ -6,6 +6,7 @@
 package com.quasaria.host;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -19,7 +20,7 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
-import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -44,7 +45,7 @@ public class Start {
         @Test
         public void open() throws Exception {
             Host.setUp();
-            Activity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+            Activity activity = Host.start(LoginActivity.class, new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
             Host.idle(500);
             File file = screenshot(activity, new File("target/screenshots/" + activity.getClass().getSimpleName() + ".png"));
             System.out.println("Screenshot: " + file.getAbsolutePath());
