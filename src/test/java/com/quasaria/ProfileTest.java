@@ -119,7 +119,12 @@ public class ProfileTest extends AppTest {
         Host.waitFor("skill saved", () -> serverProfile().optInt("skill") == 7);
 
         FirstTimeActivity firstTime = start(FirstTimeActivity.class);
-        firstTime.onDateSet(null, 2015, 0, 10);
+        click(firstTime, R.id.tv_date);
+        android.app.DatePickerDialog date = (android.app.DatePickerDialog)
+                waitForDialog(firstTime, com.quasaria.ui.fragment.DatePickerFragment.TAG).getDialog();
+        date.updateDate(2015, 0, 10);
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idle(50);
         assertEquals("01/10/2015", text(firstTime, R.id.tv_date));
         shadowOf(firstTime).clickMenuItem(R.id.action_save);
         Host.waitFor("first time saved", firstTime::isFinishing);
