@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.quasaria.api.LoadDataRequest;
 import com.quasaria.api.RegisterRequest;
-import com.quasaria.host.BackendServer;
 import com.quasaria.host.Host;
 import com.quasaria.model.ServerResponse;
 import com.quasaria.util.Utils;
@@ -37,11 +36,10 @@ public abstract class AppTest {
 
     protected Application app;
     protected SharedPreferences prefs;
-    protected BackendServer backend;
 
     @Before
     public void startHost() throws Exception {
-        backend = Host.setUp();
+        Host.setUp();
         app = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
     }

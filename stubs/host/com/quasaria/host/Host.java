@@ -49,7 +49,7 @@ public final class Host {
     }
 
     /** Starts the backend once per JVM, points the app's HTTP at it, and binds the spice service. */
-    public static synchronized BackendServer setUp() throws Exception {
+    public static synchronized void setUp() throws Exception {
         if (sBackend == null) {
             sBackend = new BackendServer();
             int port = sBackend.start(0);
@@ -60,7 +60,6 @@ public final class Host {
         Intent intent = new Intent(app, QuasaRiaSpiceService.class);
         IBinder binder = Robolectric.setupService(QuasaRiaSpiceService.class).onBind(intent);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, QuasaRiaSpiceService.class), binder);
-        return sBackend;
     }
 
     /** Ends the screens and services the host started, and undoes what Picasso leaves JVM-wide. */
@@ -102,19 +101,16 @@ public final class Host {
         }
     }
 
-    /** Runs each service the app started, as the device would; returns how many ran. */
-    public static int runStartedServices() {
+    /** Runs each service the app started, as the device would. */
+    public static void runStartedServices() {
         Application app = RuntimeEnvironment.getApplication();
-        int count = 0;
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             // The spice service is served by the binder set up in setUp.
             if (!intent.getComponent().getClassName().equals(QuasaRiaSpiceService.class.getName())) {
                 runService(intent);
-                count++;
             }
         }
-        return count;
     }
 
     @SuppressWarnings("unchecked")
