@@ -146,8 +146,13 @@ public class AccountTest extends AppTest {
     }
 
     @Test
-    public void logoutEndsTheServerSessionAndClearsTheAccount() throws Exception {
+    public void logoutEndsTheAppsOwnServerSessionAndClearsTheAccount() throws Exception {
         String username = signIn();
+        String[] otherDevices = new String[3];
+        for (int i = 0; i < otherDevices.length; i++) {
+            otherDevices[i] = session();
+            new LoginRequest(app, username, "secret", "").loadDataFromNetwork();
+        }
         String session = session();
         com.quasaria.ui.activity.ProfileActivity profile = start(com.quasaria.ui.activity.ProfileActivity.class);
         android.widget.ListView list = (android.widget.ListView) profile.findViewById(R.id.list_view);
@@ -155,13 +160,9 @@ public class AccountTest extends AppTest {
         waitForStarted(profile, LoginActivity.class);
         assertEquals(username, prefs.getString("username", ""));
         assertEquals("", session());
-        Host.waitFor("server logout", () -> {
-            try {
-                new com.quasaria.api.UserProfileRequest(app, session).loadDataFromNetwork();
-                return false;
-            } catch (Exception e) {
-                return e.getMessage().equals("403");
-            }
-        });
+        Host.waitFor("server logout", () -> !answers(session));
+        for (String otherDevice : otherDevices) {
+            assertTrue(answers(otherDevice));
+        }
     }
 }

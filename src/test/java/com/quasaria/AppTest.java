@@ -69,6 +69,11 @@ public abstract class AppTest {
         return prefs.getString("sessionID", "");
     }
 
+    /** Whether the backend still takes the session (a cookie as the app stores it). */
+    protected static boolean answers(String session) throws Exception {
+        return new org.json.JSONObject(Utils.createGetRequest("api/user/get", session).body()).getInt("error") == 0;
+    }
+
     protected <T extends Activity> T start(Class<T> type) {
         return start(type, new Intent(app, type));
     }

@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -158,12 +159,17 @@ public class ProfileTest extends AppTest {
     @Test
     public void deletingTheAccountAsksFirstThenRemovesItEverywhere() throws Exception {
         String username = signIn();
+        String otherDevice = session();
+        new LoginRequest(app, username, "secret", "").loadDataFromNetwork();
+        String session = session();
         ProfileActivity profile = start(ProfileActivity.class);
         shadowOf((ListView) profile.findViewById(R.id.list_view)).performItemClick(10);
         DialogFragment confirm = waitForDialog(profile, ConfirmationFragment.TAG);
         ((AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitForStarted(profile, LoginActivity.class);
         assertEquals("", prefs.getString("username", ""));
+        assertFalse(answers(session));
+        assertFalse(answers(otherDevice));
         try {
             new LoginRequest(app, username, "secret", "").loadDataFromNetwork();
             fail("The account still logs in");

@@ -26,6 +26,7 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -190,10 +191,10 @@ public class BackendServer {
                 user.password = params.get("User[password]");
                 return ok();
             case "user/logout":
-                mSessions.values().remove(user);
+                mSessions.remove(sessionId);
                 return ok();
             case "user/deleteaccount":
-                mSessions.values().remove(user);
+                mSessions.values().removeAll(Collections.singleton(user));
                 mUsers.remove(user.username);
                 return ok();
             case "user/pins":
