@@ -4,8 +4,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.StateListDrawable;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.quasaria.api.CollectPinRequest;
@@ -27,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,6 +52,12 @@ public class PinsTest extends AppTest {
         collectFirstPin();
         PinsListActivity pins = start(PinsListActivity.class);
         Host.waitFor("both tabs", () -> tab(pins, 0).getCount() == 1 && tab(pins, 1).getCount() == 1);
+        ViewGroup strip = (ViewGroup) ((ViewGroup) pins.findViewById(R.id.tab_pager)).getChildAt(0);
+        strip.getChildAt(1).performClick();
+        assertEquals(1, ((ViewPager) pins.findViewById(R.id.view_pager)).getCurrentItem());
+        StateListDrawable selected = (StateListDrawable) strip.getChildAt(1).getBackground();
+        StateListDrawable other = (StateListDrawable) strip.getChildAt(0).getBackground();
+        assertNotEquals(other.findStateDrawableIndex(other.getState()), selected.findStateDrawableIndex(selected.getState()));
         ListView collected = tab(pins, 0);
         collected.performItemClick(collected.getChildAt(0), 0, collected.getItemIdAtPosition(0));
         Intent pinIntent = shadowOf(pins).getNextStartedActivity();
