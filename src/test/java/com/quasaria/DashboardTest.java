@@ -72,7 +72,7 @@ public class DashboardTest extends AppTest {
     }
 
     @Test
-    public void anAvatarChosenFromTheLibraryIsUploadedAndShown() throws Exception {
+    public void anAvatarChosenFromTheLibraryOrTakenWithTheCameraIsUploadedAndShown() throws Exception {
         signIn();
         DashboardActivity dashboard = start(DashboardActivity.class);
         click(dashboard, R.id.iv_avatar);
@@ -89,6 +89,18 @@ public class DashboardTest extends AppTest {
         Host.waitFor("avatar path", () -> prefs.getString("avatar", "").startsWith("/avatars/"));
         Host.waitFor("avatar shown", () -> dashboard.findViewById(R.id.iv_avatar).getVisibility() == View.VISIBLE
                 && dashboard.findViewById(R.id.pb_avatar).getVisibility() == View.GONE);
+
+        String chosen = prefs.getString("avatar", "");
+        click(dashboard, R.id.iv_avatar);
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
+        Host.takePhoto(dashboard, Bitmap.createBitmap(48, 30, Bitmap.Config.ARGB_8888));
+        Host.waitFor("photo path", () -> prefs.getString("avatar", "").startsWith("/avatars/")
+                && !prefs.getString("avatar", "").equals(chosen));
+        Host.waitFor("photo shown", () -> dashboard.findViewById(R.id.pb_avatar).getVisibility() == View.GONE);
+        byte[] stored = com.github.kevinsawicki.http.HttpRequest.get("http://avatars.example" + prefs.getString("avatar", "")).bytes();
+        Bitmap uploaded = android.graphics.BitmapFactory.decodeByteArray(stored, 0, stored.length);
+        assertEquals(48, uploaded.getWidth());
+        assertEquals(30, uploaded.getHeight());
     }
 
     @Test

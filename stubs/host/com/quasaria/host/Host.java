@@ -2,7 +2,8 @@
  * Stand-in for the device's part under Robolectric, the app's host here: it starts the backend
  * stand-in and points the app's HTTP at it, binds QuasaRiaSpiceService, runs the services the app
  * starts, fires alarms, delivers GCM intents and GPS fixes, and idles the main looper while
- * RoboSpice's and Picasso's threads work. The app's own classes do the rest.
+ * RoboSpice's and Picasso's threads work. It also stands in for the device's camera app and its
+ * media provider. The app's own classes do the rest.
  */
 package com.quasaria.host;
 
@@ -12,14 +13,23 @@ import android.app.Application;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 
 import com.quasaria.api.QuasaRiaSpiceService;
 
@@ -29,6 +39,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.net.ResponseCache;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -60,6 +72,65 @@ public final class Host {
         Intent intent = new Intent(app, QuasaRiaSpiceService.class);
         IBinder binder = Robolectric.setupService(QuasaRiaSpiceService.class).onBind(intent);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, QuasaRiaSpiceService.class), binder);
+
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.android.camera";
+        camera.activityInfo.name = "com.android.camera.Camera";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        ProviderInfo media = new ProviderInfo();
+        media.authority = MediaStore.AUTHORITY;
+        Robolectric.buildContentProvider(MediaProvider.class).create(media);
+    }
+
+    /** The device's media provider: answers only MediaStore.scanFile's call, with the file's own uri. */
+    public static class MediaProvider extends ContentProvider {
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle scanned = new Bundle();
+            scanned.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return scanned;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+
+    /** Plays the camera for the capture the activity started: writes the photo to its EXTRA_OUTPUT, answers OK. */
+    public static void takePhoto(Activity activity, Bitmap photo) throws Exception {
+        Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        FileOutputStream out = new FileOutputStream(output.getPath());
+        photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, new Intent());
     }
 
     /** Ends the screens and services the host started, and undoes what Picasso leaves JVM-wide. */
