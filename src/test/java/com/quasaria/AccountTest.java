@@ -12,6 +12,7 @@ import com.quasaria.ui.activity.LoginActivity;
 import com.quasaria.ui.fragment.AlertFragment;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -88,7 +89,7 @@ public class AccountTest extends AppTest {
     }
 
     @Test
-    public void registerRefusesMismatchedPasswords() throws Exception {
+    public void registerRefusesMismatchedPasswordsAndReportsNoNetwork() throws Exception {
         LoginActivity login = start(LoginActivity.class);
         click(login, R.id.tv_register);
         shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -97,6 +98,15 @@ public class AccountTest extends AppTest {
         type(login, R.id.et_register_password_repeat, "two");
         click(login, R.id.b_register);
         assertEquals(app.getString(R.string.passwords_must_match), message(waitForDialog(login, AlertFragment.TAG)));
+
+        shadowOf((android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        type(login, R.id.et_register_password_repeat, "one");
+        click(login, R.id.b_register);
+        Host.waitFor("no network reported", () -> {
+            android.app.Dialog dialog = ShadowAlertDialog.getLatestDialog();
+            return !(dialog instanceof android.app.ProgressDialog) && dialog instanceof android.app.AlertDialog
+                    && "Network is not available".equals(String.valueOf(shadowOf((android.app.AlertDialog) dialog).getMessage()));
+        });
     }
 
     @Test

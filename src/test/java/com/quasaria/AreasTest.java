@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CursorAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SearchView;
@@ -32,6 +33,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,6 +88,22 @@ public class AreasTest extends AppTest {
         search.setQuery("O'Brien", false);
         Host.idle(300);
         assertEquals(0, rows(list));
+        assertFalse(((CursorAdapter) ((ListView) list.findViewById(R.id.lv_areas)).getAdapter()).getCursor().isClosed());
+    }
+
+    @Test
+    public void theListCopesWithNoTypeOrSearchFieldOn() throws Exception {
+        signIn();
+        prefs.edit().putBoolean("A", false).putBoolean("X", false).putBoolean("J", false).putBoolean("filter_area", false)
+                .putBoolean("filter_state", false).putBoolean("filter_country", false).commit();
+        list(AreasListActivity.LIST_STATE_NORMAL);
+
+        prefs.edit().putBoolean("filter_country", true).commit();
+        AreasListActivity noTypes = list(AreasListActivity.LIST_STATE_NORMAL);
+        Menu searchMenu = new RoboMenu(noTypes);
+        noTypes.onCreateOptionsMenu(searchMenu);
+        ((SearchView) searchMenu.findItem(R.id.action_search).getActionView()).setQuery("Canada", false);
+        Host.waitFor("searched with no type on", () -> rows(noTypes) == 3);
     }
 
     @Test
@@ -123,7 +141,8 @@ public class AreasTest extends AppTest {
     @Test
     public void skiAreaShowsTheResortWeatherBannerAndItsScreens() throws Exception {
         signIn();
-        prefs.edit().putString("big_banner_img_url", "/banners/big-3.png").commit();
+        prefs.edit().putString("big_banner_img_url", "/banners/big-3.png")
+                .putString("big_banner_url", "http://ski.vendor.example/").commit();
         AreaActivity.ACTIVITY_OPEN_COUNTER = 1;
         Intent intent = new Intent(app, AreaActivity.class).putExtra("id", 1);
         AreaActivity area = start(AreaActivity.class, intent);
@@ -136,6 +155,9 @@ public class AreasTest extends AppTest {
         AreaActivity third = start(AreaActivity.class, intent);
         Intent banner = waitForStarted(third, BannerActivity.class);
         assertTrue(banner.getByteArrayExtra(BannerActivity.EXTRA_BITMAP).length > 0);
+        BannerActivity rotated = Host.recreate(start(BannerActivity.class, banner));
+        click(rotated, R.id.iv_banner);
+        assertEquals("http://ski.vendor.example/", shadowOf(rotated).getNextStartedActivity().getDataString());
 
         click(area, R.id.tv_trail_map);
         assertEquals("/trailmaps/1.png", waitForStarted(area, TrailMapActivity.class).getStringExtra("trail_map"));

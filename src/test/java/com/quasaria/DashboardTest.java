@@ -101,6 +101,14 @@ public class DashboardTest extends AppTest {
         Bitmap uploaded = android.graphics.BitmapFactory.decodeByteArray(stored, 0, stored.length);
         assertEquals(48, uploaded.getWidth());
         assertEquals(30, uploaded.getHeight());
+
+        String taken = prefs.getString("avatar", "");
+        click(dashboard, R.id.iv_avatar);
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
+        DashboardActivity recreated = Host.recreate(dashboard);
+        Host.takePhoto(recreated, Bitmap.createBitmap(30, 48, Bitmap.Config.ARGB_8888));
+        Host.waitFor("photo taken while the dashboard was recreated", () -> prefs.getString("avatar", "").startsWith("/avatars/")
+                && !prefs.getString("avatar", "").equals(taken));
     }
 
     @Test

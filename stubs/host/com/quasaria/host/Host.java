@@ -153,6 +153,17 @@ public final class Host {
         return controller.setup().get();
     }
 
+    /** Recreates a screen that the host started, as the system does on rotation or to reclaim it. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T recreate(T activity) {
+        for (ActivityController<?> controller : sActivities) {
+            if (controller.get() == activity) {
+                return (T) controller.recreate().get();
+            }
+        }
+        throw new IllegalArgumentException("Not started by the host: " + activity);
+    }
+
     /** Idles the main looper until the condition holds, or fails after ten seconds. */
     public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;

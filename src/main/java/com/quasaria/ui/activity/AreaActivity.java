@@ -435,6 +435,7 @@ public class AreaActivity extends BaseActivity
                     hideProgressDialog();
                     openCollectResultActivity(false);
                 }
+                cursor.close();
                 break;
 
             case R.id.tv_trail_map:

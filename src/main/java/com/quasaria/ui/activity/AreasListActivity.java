@@ -238,7 +238,9 @@ public class AreasListActivity extends BaseActivity implements LoaderManager.Loa
       sb.append(", ");
     }
     
-    sb.replace(sb.length() - 2, sb.length(), "");
+    if (sb.length() > 0) {
+      sb.replace(sb.length() - 2, sb.length(), "");
+    }
     
     // The saved query is applied once and cleared, so later menu preparations don't overwrite what
     // the user types.
@@ -302,19 +304,21 @@ public class AreasListActivity extends BaseActivity implements LoaderManager.Loa
 
   @Override
   public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-    // A null or empty result leaves the adapter's previous cursor in place. clearChoices drops a
-    // single-choice position that belonged to the old cursor. updateActionBar refreshes the
-    // collect-mode count.
-    if (data != null && data.getCount() > 0) {
+    // A null result leaves the adapter's previous cursor in place; an empty one replaces it, since
+    // the loader closes the old cursor. clearChoices drops a single-choice position that belonged
+    // to the old cursor. updateActionBar refreshes the collect-mode count.
+    if (data != null) {
       data.setNotificationUri(getContentResolver(), QuasaRiaProvider.getResortsUri());
       mResortsList.clearChoices();
       mListState.updateActionBar();
       mResortsAdapter.swapCursor(data);
     }
     
-    // These values are never reset to -1, so every later load scrolls back to the restored spot.
+    // The restored spot is applied once, so later loads keep their own scroll position.
     if (mListTopOffset != -1) {
       mResortsList.setSelectionFromTop(mListTopPosition, mListTopOffset);
+      mListTopPosition = -1;
+      mListTopOffset = -1;
     }
   }
 
@@ -450,7 +454,7 @@ public class AreasListActivity extends BaseActivity implements LoaderManager.Loa
         searchBuilder.append(")");
       }
       
-      if (searchBuilder.length() > 0) {
+      if (searchBuilder.length() > 0 && filterBuilder.length() > 0) {
         filterBuilder.append(" AND ");
       }
       
@@ -890,6 +894,7 @@ public class AreasListActivity extends BaseActivity implements LoaderManager.Loa
         };
         mSpiceManager.execute(mmCollectPinRequest, mCollectPinListener);
       }
+      cursor.close();
     }
 
     @Override

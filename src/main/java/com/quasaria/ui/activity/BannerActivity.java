@@ -58,9 +58,11 @@ public class BannerActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         // Clearing both keys stops the same banner from being shown again until new values are
-        // stored.
-        mSharedPreferences.edit().remove("big_banner_img_url")
-                .remove("big_banner_url").apply();
+        // stored. A screen that is only recreated, as on rotation, keeps them for its next copy.
+        if (isFinishing()) {
+            mSharedPreferences.edit().remove("big_banner_img_url")
+                    .remove("big_banner_url").apply();
+        }
     }
 
     /**

@@ -133,8 +133,12 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
         ContentResolver contentResolver = getContentResolver();
         // The pin count is refreshed on every resume, so share text and labels reflect pins
         // collected elsewhere.
-        mCollectedPinsCount = contentResolver.query(QuasaRiaProvider.getCollectedPinsUri(), QuasaRiaProvider.CollectedPinQuery.projection, null, null, null).getCount();
-        int resortsCount = contentResolver.query(QuasaRiaProvider.getResortsUri(), QuasaRiaProvider.ResortQuery.projection, null, null, null).getCount();
+        Cursor collectedPins = contentResolver.query(QuasaRiaProvider.getCollectedPinsUri(), QuasaRiaProvider.CollectedPinQuery.projection, null, null, null);
+        mCollectedPinsCount = collectedPins.getCount();
+        collectedPins.close();
+        Cursor resorts = contentResolver.query(QuasaRiaProvider.getResortsUri(), QuasaRiaProvider.ResortQuery.projection, null, null, null);
+        int resortsCount = resorts.getCount();
+        resorts.close();
         Uri uri = QuasaRiaProvider.getResortsUri();
         // An id of -1 is appended as the path segment when no home mountain is stored.
         uri = uri.buildUpon().appendPath(String.valueOf(mSharedPreferences.getInt("ski_homeMountain", -1))).build();
@@ -193,6 +197,7 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
             mFacebookTag = homeResort.getString(14);
             mTwitterTag = homeResort.getString(15);
         }
+        homeResort.close();
 
         updateBackground();
     }
@@ -225,6 +230,7 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
         String uri = savedInstanceState.getString(PHOTO_URI);
         if (!TextUtils.isEmpty(uri)) {
             mPhotoUri = Uri.parse(uri);
+            mFilename = mPhotoUri.getLastPathSegment();
         }
     }
 
@@ -445,11 +451,12 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
     private void sharePin() {
         byte[] bytes = Utils.getBytesScreenshot(findViewById(R.id.ll_for_screenshot), this);
         File file = new File(Environment.getExternalStorageDirectory(), "screenshot.png");
-        // The screenshot is rewritten to the same file on every share. Write errors are swallowed,
-        // and sharing goes ahead with whatever file is at that path.
+        // The screenshot is rewritten to the same file on every share. A write error is shown,
+        // and nothing is shared.
         InputStream in = new ByteArrayInputStream(bytes);
+        OutputStream out = null;
         try {
-            OutputStream out = new FileOutputStream(file);
+            out = new FileOutputStream(file);
 
             // Transfer bytes from in to out
             byte[] buf = new byte[1024];
@@ -459,8 +466,11 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
             }
             in.close();
             out.flush();
-            out.close();
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            AlertFragment.newInstance(getString(R.string.error), e.getMessage()).show(getSupportFragmentManager(), AlertFragment.TAG);
+            return;
+        } finally {
+            IOUtils.closeQuietly(out);
         }
 
         // The email intent is the chooser's base intent. Facebook, Twitter and Instagram are added
@@ -540,7 +550,8 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
                         }
                         // Continue only if the File was successfully created
                         if (photoFile != null) {
-                            takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
+                            mPhotoUri = Uri.fromFile(photoFile);
+                            takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, mPhotoUri);
                             startActivityForResult(takePictureIntent, REQUEST_TAKE_PHOTO);
                         }
                     }

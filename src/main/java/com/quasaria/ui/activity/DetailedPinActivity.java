@@ -43,6 +43,8 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Shows one collected pin or one reward, chosen by the "state" extra. Everything that differs
  * between the two lives in a PinActivityState picked once in onCreate.
@@ -230,8 +232,8 @@ public class DetailedPinActivity extends BaseActivity implements LoaderManager.L
 
     /**
      * Writes the screenshot to screenshot.png in the external storage root, replacing any earlier
-     * one. Every share target receives that file's URI. A failed write is ignored and the URI is
-     * still passed on.
+     * one. Every share target receives that file's URI. A failed write is shown, and nothing is
+     * shared.
      */
     private void sharePin() {
 
@@ -241,8 +243,9 @@ public class DetailedPinActivity extends BaseActivity implements LoaderManager.L
         File file = new File(Environment.getExternalStorageDirectory(), "screenshot.png");
 
         InputStream is = new ByteArrayInputStream(byteArray);
+        OutputStream os = null;
         try {
-            OutputStream os = new FileOutputStream(file);
+            os = new FileOutputStream(file);
             // Copies in 1024-byte chunks until read returns -1 at the end of the array.
             byte[] data = new byte[1024];
             int count;
@@ -251,9 +254,12 @@ public class DetailedPinActivity extends BaseActivity implements LoaderManager.L
             }
             is.close();
             os.flush();
-            os.close();
 
         } catch (Exception e) {
+            AlertFragment.newInstance(getString(R.string.error), e.getMessage()).show(getSupportFragmentManager(), AlertFragment.TAG);
+            return;
+        } finally {
+            IOUtils.closeQuietly(os);
         }
 
         Uri screenshotAsUri = Uri.fromFile(file);
@@ -378,12 +384,13 @@ public class DetailedPinActivity extends BaseActivity implements LoaderManager.L
                     .load("http://pins.example" + pinPicture)
                     .into(ivIcon);
 
-            // The click reads column 3 when tapped, from the cursor captured here.
+            // Column 3 is read here, since the loader closes this cursor when it loads again.
+            final int resortId = cursor.getInt(3);
             ivIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Bundle bundle = new Bundle(1);
-                    bundle.putInt("id", cursor.getInt(3));
+                    bundle.putInt("id", resortId);
                     startActivity(
                             new Intent(DetailedPinActivity.this, AreaActivity.class)
                                     .putExtras(bundle)

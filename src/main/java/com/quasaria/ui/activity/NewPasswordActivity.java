@@ -148,6 +148,7 @@ public class NewPasswordActivity extends BaseActivity implements View.OnClickLis
                     @Override
                     public void onRequestSuccess(final ServerResponse serverResponse)
                     {
+                        progressFragment.dismiss();
                         AlertFragment.newInstance(null, serverResponse.getMessage())
                                 .setOnClickListener(new DialogInterface.OnClickListener()
                                 {

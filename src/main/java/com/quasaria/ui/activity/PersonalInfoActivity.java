@@ -165,12 +165,12 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
             {
                 cursor.moveToFirst();
                 mTvState.setText(cursor.getString(1));
-                cursor.close();
             }
             else
             {
                 mTvState.setText(state);
             }
+            cursor.close();
             // Exactly one of the two state views is visible. savePersonalInfo relies on this
             // visibility to choose its source.
             mEtState.setVisibility(View.GONE);

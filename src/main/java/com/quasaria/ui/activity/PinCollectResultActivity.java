@@ -38,6 +38,8 @@ import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.Locale;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Screen shown after a pin collection attempt. It reads the pin id from PIN_ID and the outcome
  * from COLLECTED_STATE, and offers sharing on success or manual collection on failure.
@@ -121,6 +123,7 @@ public class PinCollectResultActivity extends BaseActivity implements View.OnCli
             // already collected.
             isPinPreviouslyCollected = data.getInt(9) == 1;
         }
+        data.close();
 
         TextView tvMessage = (TextView) findViewById(R.id.tv_message);
         TextView tvMessage2 = (TextView) findViewById(R.id.tv_message_2);
@@ -150,6 +153,7 @@ public class PinCollectResultActivity extends BaseActivity implements View.OnCli
                                 finish();
                             }
                         }).show();
+                data.close();
                 return;
             }
 
@@ -170,6 +174,7 @@ public class PinCollectResultActivity extends BaseActivity implements View.OnCli
             mFacebookTag = data.getString(20);
             mTwitterTag = data.getString(21);
             mWebsite = data.getString(15);
+            data.close();
         } else {
             View view = findViewById(R.id.ll_manual_collect);
             view.setOnClickListener(this);
@@ -275,8 +280,9 @@ public class PinCollectResultActivity extends BaseActivity implements View.OnCli
         // Fixed file name, so each share overwrites the previous screenshot.
         File file = new File(Environment.getExternalStorageDirectory(), "screenshot.png");
         InputStream in = new ByteArrayInputStream(bitmapdata);
+        OutputStream out = null;
         try {
-            OutputStream out = new FileOutputStream(file);
+            out = new FileOutputStream(file);
 
             byte[] buf = new byte[1024];
             int len;
@@ -287,8 +293,11 @@ public class PinCollectResultActivity extends BaseActivity implements View.OnCli
             in.close();
 
             out.flush();
-            out.close();
         } catch (Exception e) {
+            new AlertDialog.Builder(this).setTitle(R.string.error).setMessage(e.getMessage()).show();
+            return;
+        } finally {
+            IOUtils.closeQuietly(out);
         }
 
         Intent emailIntent = new Intent(Intent.ACTION_SENDTO,

@@ -130,6 +130,7 @@ public class ProfileActivity extends BaseActivity implements OnItemClickListener
 		Cursor collectedPinsCursor = resolver.query(QuasaRiaProvider.getCollectedPinsUri(),
 				QuasaRiaProvider.CollectedPinQuery.projection, null, null, null);
 		int count = collectedPinsCursor.getCount();
+		collectedPinsCursor.close();
 		// The pin count appears only when at least one pin is collected.
 		if (count > 0) {
 			stringPairs.add(new StringPair(getString(R.string.pins), String
@@ -153,6 +154,7 @@ public class ProfileActivity extends BaseActivity implements OnItemClickListener
 		} else {
 			stringPairs.add(new StringPair(getString(R.string.home_ski_area)));
 		}
+		homeResortCursor.close();
 
 		String[] selectionArgsFavourite = { String.valueOf(mSharedPreferences
 				.getInt("ski_favouriteMountain", -1)) };
@@ -167,6 +169,7 @@ public class ProfileActivity extends BaseActivity implements OnItemClickListener
 			stringPairs.add(new StringPair(
 					getString(R.string.favorite_ski_area)));
 		}
+		favouriteResortCursor.close();
 
 		mSkiAbilityArray = getResources().getStringArray(R.array.ski_ability);
 		// Skill is stored 1-based and defaults to 1; 0 means unset and shows no description. For

@@ -140,7 +140,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
             mProgressDialog.dismiss();
             new AlertDialog.Builder(getActivity())
                     .setTitle(getString(R.string.error))
-                    .setMessage(spiceException.getCause().getMessage()).setPositiveButton(android.R.string.ok, null).show();
+                    .setMessage((spiceException.getCause() != null ? spiceException.getCause() : spiceException).getMessage()).setPositiveButton(android.R.string.ok, null).show();
 
         }
 
