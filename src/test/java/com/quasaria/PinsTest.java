@@ -15,6 +15,7 @@ import com.quasaria.api.LoadDataRequest;
 import com.quasaria.api.UserProfileRequest;
 import com.quasaria.host.Host;
 import com.quasaria.provider.QuasaRiaProvider;
+import com.quasaria.social.observers.FacebookEventObserver;
 import com.quasaria.ui.activity.DashboardActivity;
 import com.quasaria.ui.activity.DetailedPinActivity;
 import com.quasaria.ui.activity.FacebookSharingActivity;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -102,6 +104,11 @@ public class PinsTest extends AppTest {
         click(facebook, R.id.button_post);
         assertTrue(facebook.isFinishing());
         Host.waitFor("post toast", () -> ShadowToast.showedToast("Post published: Fresh tracks today"));
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                assertFalse("A thread outlives its toast", frame.getClassName().startsWith(FacebookEventObserver.class.getName()));
+            }
+        }
 
         TwitterSharingActivity twitter = start(TwitterSharingActivity.class, targets[1]);
         assertEquals("market://details?id=com.twitter.android", shadowOf(twitter).getNextStartedActivity().getDataString());

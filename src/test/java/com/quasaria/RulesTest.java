@@ -109,6 +109,7 @@ public class RulesTest extends AppTest {
         assertEquals(8, time.get(Calendar.HOUR_OF_DAY));
         assertEquals(10, time.get(Calendar.SECOND));
         assertEquals("12/31/2015", Utils.getFormattedString(time));
+        assertEquals("12/31/2015 08:09:10", Utils.getFormattedStringWithTime(time));
     }
 
     @Test

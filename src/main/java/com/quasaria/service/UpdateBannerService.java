@@ -84,11 +84,10 @@ public class UpdateBannerService extends Service {
                         .putString("banner_image_url", bannerImage)
                         .putString("banner_website_url", banner.site)
                         .apply();
-
-                // The service stops only inside this branch; a response without a banner sends
-                // nothing and saves nothing.
-                stopSelf();
             }
+            // A response without a banner sends nothing and saves nothing; the service stops
+            // either way.
+            stopSelf();
         }
     };
 }

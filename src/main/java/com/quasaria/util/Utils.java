@@ -190,9 +190,8 @@ public class Utils {
 
 			while (cursor.moveToNext())
 				dataIds.add(cursor.getInt(0));
-
-			cursor.close();
 		}
+		cursor.close();
 
 		int dataLength = array.length();
 		ArrayList<ContentProviderOperation> insertOperations = new ArrayList<ContentProviderOperation>(dataLength);
@@ -229,8 +228,8 @@ public class Utils {
 
 			if (whereQuery.length() > 0) {
 				deleteOperations.add(ContentProviderOperation.newDelete(contentUri).withSelection(whereQuery.toString(), null).build());
-				contentResolver.applyBatch("com.quasaria", deleteOperations);
 			}
+			contentResolver.applyBatch("com.quasaria", deleteOperations);
 		}
 	}
 
@@ -375,7 +374,7 @@ public class Utils {
 	}
 
 	public static String getFormattedStringWithTime(Calendar date) {
-		SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy HH:mm:SS");
+		SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
 		return sdf.format(date.getTime());
 	}
 

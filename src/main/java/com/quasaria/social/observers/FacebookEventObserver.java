@@ -1,6 +1,7 @@
 package com.quasaria.social.observers;
 
 import android.content.Context;
+import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
@@ -63,35 +64,31 @@ public class FacebookEventObserver {
     };
 
     /**
-     * Toast needs a thread with a Looper, so a new thread prepares one and loops to show it.
-     * Nothing is shown once the context is cleared or collected.
+     * Toast needs a thread with a Looper, so the toast is posted to the main one. Nothing is shown
+     * once the context is cleared or collected.
      */
     private void showToastOnUIThread(final int textRes) {
         final Context context = mContext.get();
         if (context != null) {
-            new Thread(new Runnable() {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    Looper.prepare();
                     Toast.makeText(context, textRes, Toast.LENGTH_SHORT).show();
-                    Looper.loop();
                 }
-            }).start();
+            });
         }
     }
 
     private void showToastOnUIThread(final int textRes, final String message) {
         final Context context = mContext.get();
         if (context != null) {
-            new Thread(new Runnable() {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    Looper.prepare();
                     // Joins the string resource and the message with one space.
                     Toast.makeText(context, context.getResources().getString(textRes) + " " + message, Toast.LENGTH_SHORT).show();
-                    Looper.loop();
                 }
-            }).start();
+            });
         }
     }
 
