@@ -37,7 +37,7 @@ public class UpdateBannerService extends Service {
         mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         // Every start command issues a fresh request and replaces the one kept for retries in
         // onRequestFailure.
-        mGetBannerRequest = new BannerRequest(mSharedPreferences.getString("sessionID", ""), 0);
+        mGetBannerRequest = new BannerRequest(mSharedPreferences.getString("sessionID", ""), BannerRequest.BANNER_SIZE_SMALL);
         mSpiceManager.execute(mGetBannerRequest, mGetBannerListener);
         return super.onStartCommand(intent, flags, startId);
     }

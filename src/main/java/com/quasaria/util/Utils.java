@@ -202,7 +202,7 @@ public class Utils {
 			insertOperations.add(ContentProviderOperation.newInsert(contentUri).withValues(values).build());
 		}
 
-		ContentProviderResult[] result = contentResolver.applyBatch("com.quasaria", insertOperations);
+		ContentProviderResult[] result = contentResolver.applyBatch(QuasaRiaProvider.AUTHORITY, insertOperations);
 
 		if (dataIds != null) {
 			// Rows still listed here were not part of the new data and get deleted
@@ -229,7 +229,7 @@ public class Utils {
 			if (whereQuery.length() > 0) {
 				deleteOperations.add(ContentProviderOperation.newDelete(contentUri).withSelection(whereQuery.toString(), null).build());
 			}
-			contentResolver.applyBatch("com.quasaria", deleteOperations);
+			contentResolver.applyBatch(QuasaRiaProvider.AUTHORITY, deleteOperations);
 		}
 	}
 

@@ -538,9 +538,9 @@ public class AreaActivity extends BaseActivity
 
     private void openCollectResultActivity(boolean isCollected) {
         Intent intent = new Intent(this, PinCollectResultActivity.class);
-        // "collected_state" is 1 or 0, and "collected" carries the pin id, not a flag.
-        intent.putExtra("collected_state", isCollected ? 1 : 0);
-        intent.putExtra("collected", mPinId);
+        intent.putExtra(PinCollectResultActivity.COLLECTED_STATE,
+                isCollected ? PinCollectResultActivity.COLLECTED : PinCollectResultActivity.NOT_COLLECTED);
+        intent.putExtra(PinCollectResultActivity.PIN_ID, mPinId);
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivity(intent);
     }

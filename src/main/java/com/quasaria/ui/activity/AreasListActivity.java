@@ -120,7 +120,7 @@ public class AreasListActivity extends BaseActivity implements LoaderManager.Loa
     mUpdateBannerReceiver = new UpdateBannerReceiver(ivBanner);
     // It is registered in onCreate and unregistered in onDestroy, and the two calls must stay
     // paired.
-    registerReceiver(mUpdateBannerReceiver, new IntentFilter("com.quasaria.action.UPDATE_BANNER"));
+    registerReceiver(mUpdateBannerReceiver, new IntentFilter(UpdateBannerReceiver.UPDATE_BANNER_ACTION));
 
     initList();
     
@@ -138,7 +138,7 @@ public class AreasListActivity extends BaseActivity implements LoaderManager.Loa
     // The banner is fetched only until a URL is cached. On success, the listener stores the URL,
     // so later resumes skip the request.
     if (!mSharedPreferences.contains("big_banner_img_url")) {
-      mGetBannerRequest = new BannerRequest(mSharedPreferences.getString("sessionID", ""), 1);
+      mGetBannerRequest = new BannerRequest(mSharedPreferences.getString("sessionID", ""), BannerRequest.BANNER_SIZE_BIG);
       mSpiceManager.execute(mGetBannerRequest, mGetBannerListener);
     }
     
@@ -871,7 +871,7 @@ public class AreasListActivity extends BaseActivity implements LoaderManager.Loa
             // the profile and rewards reloads and the dialog dismissal happen whether or not the
             // local batch was applied.
             try {
-              contentResolver.applyBatch("com.quasaria", values);
+              contentResolver.applyBatch(QuasaRiaProvider.AUTHORITY, values);
             } catch (RemoteException e) {
               return;
             } catch (OperationApplicationException e) {

@@ -414,8 +414,7 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
                 break;
             case R.id.tv_ski_areas:
                 intent = new Intent(DashboardActivity.this, AreasListActivity.class);
-                // AreasListActivity is opened with list state 0.
-                intent.putExtra("list_state", 0);
+                intent.putExtra(AreasListActivity.LIST_STATE, AreasListActivity.LIST_STATE_NORMAL);
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 startActivity(intent);
                 break;

@@ -212,7 +212,7 @@ public class DetailedPinActivity extends BaseActivity implements LoaderManager.L
     }
 
     /**
-     * Any value other than 1 (STATE_REWARD) selects the pin state, including a missing extra.
+     * Any value other than STATE_REWARD selects the pin state, including a missing extra.
      */
     private void setState(int state) {
 
@@ -221,7 +221,7 @@ public class DetailedPinActivity extends BaseActivity implements LoaderManager.L
                 mState = new PinState();
                 break;
             }
-            case 1: {
+            case STATE_REWARD: {
                 mState = new RewardState();
                 break;
             }

@@ -127,7 +127,7 @@ public class FilterActivity extends BaseActivity implements CompoundButton.OnChe
         mUpdateBannerReceiver = new UpdateBannerReceiver(ivBanner);
         // Registered here and unregistered in onDestroy; both calls must stay in these two
         // callbacks.
-        registerReceiver(mUpdateBannerReceiver, new IntentFilter("com.quasaria.action.UPDATE_BANNER"));
+        registerReceiver(mUpdateBannerReceiver, new IntentFilter(UpdateBannerReceiver.UPDATE_BANNER_ACTION));
     }
 
     @Override

@@ -149,7 +149,7 @@ public class GearActivity extends BaseActivity {
 		
 		mUpdateBannerReceiver = new UpdateBannerReceiver(ivBanner);
 		// Registered here and unregistered in onDestroy; the two calls must stay paired.
-		registerReceiver(mUpdateBannerReceiver, new IntentFilter("com.quasaria.action.UPDATE_BANNER"));
+		registerReceiver(mUpdateBannerReceiver, new IntentFilter(UpdateBannerReceiver.UPDATE_BANNER_ACTION));
 	}
 
 	@Override

@@ -213,7 +213,7 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
         BannerUtils.setupBanner(this, ivBanner);
         mUpdateBannerReceiver = new UpdateBannerReceiver(ivBanner);
         // Paired with the unregisterReceiver call in onDestroy.
-        registerReceiver(mUpdateBannerReceiver, new IntentFilter("com.quasaria.action.UPDATE_BANNER"));
+        registerReceiver(mUpdateBannerReceiver, new IntentFilter(UpdateBannerReceiver.UPDATE_BANNER_ACTION));
     }
     
     @Override

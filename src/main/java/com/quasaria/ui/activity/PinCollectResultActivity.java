@@ -130,8 +130,8 @@ public class PinCollectResultActivity extends BaseActivity implements View.OnCli
         TextView tvMessage3 = (TextView) findViewById(R.id.tv_message_3);
 
         boolean collected;
-        // A missing extra defaults to 1, so the screen assumes the pin was collected.
-        if (getIntent().getIntExtra(COLLECTED_STATE, 1) == COLLECTED) {
+        // A missing extra defaults to COLLECTED, so the screen assumes the pin was collected.
+        if (getIntent().getIntExtra(COLLECTED_STATE, COLLECTED) == COLLECTED) {
             collected = true;
         } else {
             collected = false;

@@ -106,7 +106,7 @@ public class ProfileActivity extends BaseActivity implements OnItemClickListener
 		mUpdateBannerReceiver = new UpdateBannerReceiver(ivBanner);
 		// Must stay paired with the unregisterReceiver in onDestroy.
 		registerReceiver(mUpdateBannerReceiver, new IntentFilter(
-				"com.quasaria.action.UPDATE_BANNER"));
+				UpdateBannerReceiver.UPDATE_BANNER_ACTION));
 	}
 
 	@Override
@@ -256,11 +256,11 @@ public class ProfileActivity extends BaseActivity implements OnItemClickListener
 			// The home and favourite rows open the same list and differ only in the list_state
 			// extra.
 			startActivity(new Intent(this, AreasListActivity.class).putExtra(
-					"list_state", 2));
+					AreasListActivity.LIST_STATE, AreasListActivity.LIST_STATE_HOME_AREA));
 			break;
 		case FAVOURITE_AREA:
 			startActivity(new Intent(this, AreasListActivity.class).putExtra(
-					"list_state", 3));
+					AreasListActivity.LIST_STATE, AreasListActivity.LIST_STATE_FAVOURITE_AREA));
 			break;
 		case SKI_ABILITY:
 			DataPickerFragment.newInstance(mSkiAbilityArray,
@@ -404,9 +404,9 @@ public class ProfileActivity extends BaseActivity implements OnItemClickListener
 		resolver.delete(QuasaRiaProvider.getCollectedPinsUri(), null, null);
 		resolver.delete(QuasaRiaProvider.getRewardsUri(), null, null);
 
-		SharedPreferences twitterSession = getSharedPreferences("twitter-session", 0);
+		SharedPreferences twitterSession = getSharedPreferences("twitter-session", MODE_PRIVATE);
 		twitterSession.edit().clear().apply();
-		SharedPreferences facebookSession = getSharedPreferences("facebook-session", 0);
+		SharedPreferences facebookSession = getSharedPreferences("facebook-session", MODE_PRIVATE);
 		facebookSession.edit().clear().apply();
 	}
 
