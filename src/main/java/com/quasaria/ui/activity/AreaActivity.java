@@ -44,6 +44,8 @@ import com.quasaria.api.UserProfileRequest;
 import com.quasaria.api.WeatherRequest;
 import com.quasaria.model.ServerResponse;
 import com.quasaria.provider.QuasaRiaProvider;
+import com.quasaria.provider.QuasaRiaProvider.PinQuery;
+import com.quasaria.provider.QuasaRiaProvider.ResortQuery;
 import com.quasaria.ui.fragment.AlertFragment;
 import com.quasaria.util.Utils;
 import com.squareup.picasso.Picasso;
@@ -305,19 +307,19 @@ public class AreaActivity extends BaseActivity
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        // The id branch compares projection[0] with the id. The other branch compares
-        // projection[5] and projection[6] with String.valueOf of the doubles, so only an exact
+        // The id branch compares the id column with the id. The other branch compares the
+        // latitude and longitude columns with String.valueOf of the doubles, so only an exact
         // textual match finds the row, e.g. 46.5 becomes "46.5".
         return mResortId != -1 ?
                 new CursorLoader(this, QuasaRiaProvider.getResortsUri(),
                         QuasaRiaProvider.ResortQuery.projection,
-                        QuasaRiaProvider.ResortQuery.projection[0] + "=" + String.valueOf(
+                        QuasaRiaProvider.ResortQuery.projection[ResortQuery.ID] + "=" + String.valueOf(
                                 mResortId), null, null) :
                 new CursorLoader(this, QuasaRiaProvider.getResortsUri(),
                         QuasaRiaProvider.ResortQuery.projection,
-                        QuasaRiaProvider.ResortQuery.projection[5] + "=" + String.valueOf(
+                        QuasaRiaProvider.ResortQuery.projection[ResortQuery.LATITUDE] + "=" + String.valueOf(
                                 mLatitude) + " AND " +
-                        QuasaRiaProvider.ResortQuery.projection[6] + "=" + String.valueOf(
+                        QuasaRiaProvider.ResortQuery.projection[ResortQuery.LONGITUDE] + "=" + String.valueOf(
                                 mLongitude), null, null);
     }
 
@@ -327,34 +329,34 @@ public class AreaActivity extends BaseActivity
         if (data.getCount() > 0) {
             data.moveToFirst();
 
-            mResortTitle = data.getString(1);
+            mResortTitle = data.getString(ResortQuery.NAME);
             setActionBarCustomTitle(mResortTitle);
             ((TextView) findViewById(R.id.tv_message)).setText(mResortTitle);
 
             // website
             ((TextView) findViewById(R.id.tv_website)).setText(data
-                    .getString(7));
+                    .getString(ResortQuery.SITE));
 
-            String streetName = data.getString(8);
-            String city = data.getString(4);
+            String streetName = data.getString(ResortQuery.ADDRESS);
+            String city = data.getString(ResortQuery.CITY);
             ((TextView) findViewById(R.id.tv_address))
                     .setText((!TextUtils.isEmpty(streetName) ? streetName + ", " : "")
                             + (!TextUtils.isEmpty(city) ? city + ", " : ""));
 
             ((TextView) findViewById(R.id.tv_state_country)).setText(data
-                    .getString(3) +
-                    ", " + data.getString(2));
+                    .getString(ResortQuery.STATE) +
+                    ", " + data.getString(ResortQuery.COUNTRY));
 
             // Values taken from the row replace the ones from the intent, so the later button
             // actions use the stored resort data.
-            mLatitude = data.getDouble(5);
-            mLongitude = data.getDouble(6);
-            mResortId = data.getInt(0);
-            mTrailMapImgUrl = data.getString(10);
+            mLatitude = data.getDouble(ResortQuery.LATITUDE);
+            mLongitude = data.getDouble(ResortQuery.LONGITUDE);
+            mResortId = data.getInt(ResortQuery.ID);
+            mTrailMapImgUrl = data.getString(ResortQuery.TRAIL_MAP);
 
             ImageView imageView = (ImageView) findViewById(R.id.iv_pic);
             Picasso.with(this).load("http://ski.example" +
-                    data.getString(9)).fit().into(imageView);
+                    data.getString(ResortQuery.IMAGE)).fit().into(imageView);
 
             mSpiceManager.execute(new WeatherRequest(mLatitude, mLongitude), mWeatherListener);
             mTvWeather.setVisibility(View.GONE);
@@ -381,10 +383,10 @@ public class AreaActivity extends BaseActivity
                 if (cursor.moveToFirst()) {
                     // collect pin
                     mPinLocation = new Location(LocationManager.GPS_PROVIDER);
-                    mPinLocation.setLatitude(cursor.getDouble(6));
-                    mPinLocation.setLongitude(cursor.getDouble(7));
-                    mPinId = cursor.getInt(0);
-                    mPinRadius = cursor.getDouble(8);
+                    mPinLocation.setLatitude(cursor.getDouble(PinQuery.LATITUDE));
+                    mPinLocation.setLongitude(cursor.getDouble(PinQuery.LONGITUDE));
+                    mPinId = cursor.getInt(PinQuery.ID);
+                    mPinRadius = cursor.getDouble(PinQuery.RADIUS);
 
                     // check if GPS enabled
                     if (!checkIfGPSEnabled()) {

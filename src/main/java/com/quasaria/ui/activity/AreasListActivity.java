@@ -45,6 +45,8 @@ import com.quasaria.api.UserProfileRequest;
 import com.quasaria.model.Banner;
 import com.quasaria.model.ServerResponse;
 import com.quasaria.provider.QuasaRiaProvider;
+import com.quasaria.provider.QuasaRiaProvider.PinQuery;
+import com.quasaria.provider.QuasaRiaProvider.ResortQuery;
 import com.quasaria.service.UpdateBannerReceiver;
 import com.quasaria.ui.fragment.AlertFragment;
 import com.quasaria.util.BannerUtils;
@@ -480,7 +482,7 @@ public class AreasListActivity extends BaseActivity implements LoaderManager.Loa
       Cursor cursor = this.getCursor();
       if (cursor != null && !cursor.isClosed()) {
         cursor.moveToPosition(position);
-        id = cursor.getInt(0);
+        id = cursor.getInt(ResortQuery.ID);
       }
       
       return id;
@@ -505,10 +507,7 @@ public class AreasListActivity extends BaseActivity implements LoaderManager.Loa
       int typeResId = -1;
       int bgResId = -1;
       
-      // Column indices follow the order of QuasaRiaProvider.ResortQuery.projection, and
-      // reordering that projection breaks every getXxx(n) here. Index 0 is the resort id used
-      // throughout the activity.
-      String type = cursor.getString(13);
+      String type = cursor.getString(ResortQuery.RESORT_TYPE);
       if (TextUtils.equals(type, "A")) {
         typeResId = R.drawable.ic_alpine;
         bgResId = R.drawable.bg_checkbox_alpine;
@@ -530,17 +529,17 @@ public class AreasListActivity extends BaseActivity implements LoaderManager.Loa
       }
       
       StringBuilder sb = new StringBuilder();
-      sb.append(cursor.getString(1))
+      sb.append(cursor.getString(ResortQuery.NAME))
         .append(", ")
-        .append(cursor.getString(3))
+        .append(cursor.getString(ResortQuery.STATE))
         .append(", ")
-        .append(cursor.getString(2));
+        .append(cursor.getString(ResortQuery.COUNTRY));
   
       holder.tvTitle.setText(sb.toString());
       
-      // A value of 1 in column 16 means collected. Such rows show the mark and never a checkbox,
+      // A value of 1 in the collected column means collected. Such rows show the mark and never a checkbox,
       // whatever the state. This is the same flag CollectState's batch sets.
-      boolean collected = (cursor.getInt(16) == 1);
+      boolean collected = (cursor.getInt(ResortQuery.COLLECTED) == 1);
       
       if (collected) {
         holder.ivMark.setVisibility(View.VISIBLE);
@@ -550,7 +549,7 @@ public class AreasListActivity extends BaseActivity implements LoaderManager.Loa
         mListState.setCheckboxVisibility(holder.cbCollect);
       }
       
-      int id = cursor.getInt(0);
+      int id = cursor.getInt(ResortQuery.ID);
       // Rows are recycled, so the unchecked branch must reset every checked visual.
       if (mCheckedIds.contains(id) || mListState.getCheckedFromPreference(id)) {
         mListState.onItemChecked(view, holder);
@@ -644,7 +643,7 @@ public class AreasListActivity extends BaseActivity implements LoaderManager.Loa
           cursor.moveToPosition(i);
           
           Bundle bundle = new Bundle(1);
-          bundle.putInt("id", cursor.getInt(0));
+          bundle.putInt("id", cursor.getInt(ResortQuery.ID));
           
           Intent intent = new Intent(AreasListActivity.this, AreaActivity.class).putExtras(bundle);
           startActivity(intent);
@@ -829,7 +828,7 @@ public class AreasListActivity extends BaseActivity implements LoaderManager.Loa
         final HashMap<String, String> collectedIdsMap = new HashMap<String, String>(mCheckedIds.size());
         
         while (cursor.moveToNext()) {
-          int id = cursor.getInt(0);
+          int id = cursor.getInt(PinQuery.ID);
           // Each pin id becomes an indexed form key, for example Pin[12] -> 12. The initial
           // capacity follows the resort count, and the map grows as needed.
           collectedIdsMap.put(String.format(Locale.ENGLISH, "Pin[%d]", id), String.valueOf(id));

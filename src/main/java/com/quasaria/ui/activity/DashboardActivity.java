@@ -32,6 +32,7 @@ import com.quasaria.api.QuasaRiaSpiceService;
 import com.quasaria.api.UploadAvatarRequest;
 import com.quasaria.model.ServerResponse;
 import com.quasaria.provider.QuasaRiaProvider;
+import com.quasaria.provider.QuasaRiaProvider.ResortQuery;
 import com.quasaria.service.ScreenWakeService;
 import com.quasaria.service.UpdateBannerService;
 import com.quasaria.ui.fragment.AlertFragment;
@@ -189,13 +190,12 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
             homeResort.moveToFirst();
             TextView tvHomeArea = (TextView) findViewById(R.id.tv_home_area);
             tvHomeArea.setVisibility(View.VISIBLE);
-            // These column indexes follow the order of ResortQuery.projection. Reordering that
-            // projection changes what is read here. The text takes the form "col1, col3 - col2",
-            // which getShareString later splits on "-".
-            tvHomeArea.setText(homeResort.getString(1) + ", " + homeResort.getString(3) + " - " + homeResort.getString(2));
-            mWebsite = homeResort.getString(7);
-            mFacebookTag = homeResort.getString(14);
-            mTwitterTag = homeResort.getString(15);
+            // The text takes the form "name, state - country", which getShareString later splits
+            // on "-".
+            tvHomeArea.setText(homeResort.getString(ResortQuery.NAME) + ", " + homeResort.getString(ResortQuery.STATE) + " - " + homeResort.getString(ResortQuery.COUNTRY));
+            mWebsite = homeResort.getString(ResortQuery.SITE);
+            mFacebookTag = homeResort.getString(ResortQuery.FACEBOOK_TAG);
+            mTwitterTag = homeResort.getString(ResortQuery.TWITTER_TAG);
         }
         homeResort.close();
 

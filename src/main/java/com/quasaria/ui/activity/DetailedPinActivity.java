@@ -29,6 +29,8 @@ import com.quasaria.api.QuasaRiaSpiceService;
 import com.quasaria.api.UserProfileRequest;
 import com.quasaria.model.ServerResponse;
 import com.quasaria.provider.QuasaRiaProvider;
+import com.quasaria.provider.QuasaRiaProvider.FullPinQuery;
+import com.quasaria.provider.QuasaRiaProvider.RewardQuery;
 import com.quasaria.ui.fragment.AlertFragment;
 import com.quasaria.ui.fragment.ProgressFragment;
 import com.quasaria.util.Utils;
@@ -361,8 +363,6 @@ public class DetailedPinActivity extends BaseActivity implements LoaderManager.L
 
         @Override
         public Loader<Cursor> onCreateLoader() {
-            // The column indexes read in updateScreen follow the order of FullPinQuery.projection,
-            // so reordering that projection shifts every read.
             return new CursorLoader(
                     DetailedPinActivity.this,
                     QuasaRiaProvider.getFullPinsUri(),
@@ -378,14 +378,14 @@ public class DetailedPinActivity extends BaseActivity implements LoaderManager.L
 
             //Update image view
             final ImageView ivIcon = (ImageView) findViewById(R.id.iv_icon);
-            String pinPicture = cursor.getString(1);
+            String pinPicture = cursor.getString(FullPinQuery.PIN_IMAGE);
 
             Picasso.with(DetailedPinActivity.this)
                     .load("http://pins.example" + pinPicture)
                     .into(ivIcon);
 
-            // Column 3 is read here, since the loader closes this cursor when it loads again.
-            final int resortId = cursor.getInt(3);
+            // The resort id is read here, since the loader closes this cursor when it loads again.
+            final int resortId = cursor.getInt(FullPinQuery.RESORT_ID);
             ivIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -398,20 +398,20 @@ public class DetailedPinActivity extends BaseActivity implements LoaderManager.L
                 }
             });
 
-            // The action bar gets column 2 alone. Share texts then use it joined with column 13,
+            // The action bar gets the title alone. Share texts then use it joined with the state,
             // e.g. "Area" and "X" give "Area, X".
-            skiArea = cursor.getString(2);
+            skiArea = cursor.getString(FullPinQuery.TITLE);
             setActionBarCustomTitle(skiArea);
-            skiArea += ", " + cursor.getString(13);
-            ((TextView) findViewById(R.id.tv_title)).setText(skiArea.trim() + ", " + cursor.getString(12));
+            skiArea += ", " + cursor.getString(FullPinQuery.STATE);
+            ((TextView) findViewById(R.id.tv_title)).setText(skiArea.trim() + ", " + cursor.getString(FullPinQuery.COUNTRY));
 
-            Calendar startDate = Utils.getCalendar(cursor.getString(9));
+            Calendar startDate = Utils.getCalendar(cursor.getString(FullPinQuery.FIRST_CHECK_IN_DATE));
             SimpleDateFormat formatter = new SimpleDateFormat("dd MMM yyyy");
             ((TextView) findViewById(R.id.tv_date)).setText(formatter.format(startDate.getTime()));
             //Update days in season
             View daysThisSeason = findViewById(R.id.tv_days_this_season);
             daysThisSeason.setVisibility(View.VISIBLE);
-            int daysInSeason = cursor.getInt(10);
+            int daysInSeason = cursor.getInt(FullPinQuery.PINS_COUNT);
             ((TextView) daysThisSeason).setText(String.format(
                     Locale.ENGLISH,
                     getString(R.string.days_this_season),
@@ -420,9 +420,9 @@ public class DetailedPinActivity extends BaseActivity implements LoaderManager.L
 
             // Kept in activity fields for the share texts. A tag holding the text "null" counts as
             // empty in the pin descriptions.
-            mFacebookTag = cursor.getString(20);
-            mTwitterTag = cursor.getString(21);
-            mWebsite = cursor.getString(15);
+            mFacebookTag = cursor.getString(FullPinQuery.FACEBOOK_TAG);
+            mTwitterTag = cursor.getString(FullPinQuery.TWITTER_TAG);
+            mWebsite = cursor.getString(FullPinQuery.SITE);
 
         }
 
@@ -519,7 +519,6 @@ public class DetailedPinActivity extends BaseActivity implements LoaderManager.L
 
         @Override
         public Loader<Cursor> onCreateLoader() {
-            // The column indexes read in updateScreen follow the order of RewardQuery.projection.
             return new CursorLoader(
                     DetailedPinActivity.this,
                     QuasaRiaProvider.getRewardsUri(),
@@ -534,20 +533,20 @@ public class DetailedPinActivity extends BaseActivity implements LoaderManager.L
         public void updateScreen(Cursor cursor) {
             //Update image view
             ImageView ivIcon = (ImageView) findViewById(R.id.iv_icon);
-            String pinPicture = cursor.getString(3);
+            String pinPicture = cursor.getString(RewardQuery.IMAGE);
             Picasso.with(DetailedPinActivity.this)
                     .load(pinPicture)
                     .into(ivIcon);
             //Update title view
-            String rewardName = cursor.getString(1);
+            String rewardName = cursor.getString(RewardQuery.NAME);
             setActionBarCustomTitle(rewardName);
             ((TextView) findViewById(R.id.tv_title)).setText(rewardName);
 
-            Calendar calendar = Utils.getCalendar(cursor.getString(4));
+            Calendar calendar = Utils.getCalendar(cursor.getString(RewardQuery.COLLECTED));
             String newFormattedDate = Utils.getFormattedString(calendar);
             ((TextView) findViewById(R.id.tv_date)).setText(newFormattedDate);
             //Show description if need
-            String description = cursor.getString(2);
+            String description = cursor.getString(RewardQuery.TEXT);
             // Each optional view is made visible only for a non-empty value and is never hidden
             // again here.
             if (!TextUtils.isEmpty(description)) {
@@ -556,14 +555,14 @@ public class DetailedPinActivity extends BaseActivity implements LoaderManager.L
                 descTextView.setText(description);
             }
             //Show url if need
-            String url = cursor.getString(7);
+            String url = cursor.getString(RewardQuery.URL);
             if (!TextUtils.isEmpty(url)) {
                 TextView descTextView = (TextView) findViewById(R.id.tv_url);
                 descTextView.setVisibility(View.VISIBLE);
                 descTextView.setText(url);
             }
             //Show sponsored text if need
-            String sponsoredText = cursor.getString(8);
+            String sponsoredText = cursor.getString(RewardQuery.SPONSORED_TEXT);
             if (!TextUtils.isEmpty(sponsoredText)) {
                 TextView descTextView = (TextView) findViewById(R.id.tv_sponsored_text);
                 descTextView.setVisibility(View.VISIBLE);
@@ -578,10 +577,8 @@ public class DetailedPinActivity extends BaseActivity implements LoaderManager.L
             layoutParams.weight = 2;
             tvShare.setLayoutParams(layoutParams);
 
-            // Unlike pins, the Facebook tag is read from column 6 and the Twitter tag from column
-            // 5.
-            mFacebookTag = cursor.getString(6);
-            mTwitterTag = cursor.getString(5);
+            mFacebookTag = cursor.getString(RewardQuery.FACEBOOK_TAG);
+            mTwitterTag = cursor.getString(RewardQuery.TWITTER_TAG);
 
         }
 

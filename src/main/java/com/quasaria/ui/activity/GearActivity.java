@@ -86,9 +86,8 @@ public class GearActivity extends BaseActivity {
 
 			@Override
 			public CharSequence convertToString(Cursor cursor) {
-				// Column index 1 of BrandQuery.projection is the text put into the field when a
-				// suggestion is picked, so reordering that projection changes the inserted text.
-				return cursor.getString(1);
+				// The brand name is the text put into the field when a suggestion is picked.
+				return cursor.getString(QuasaRiaProvider.BrandQuery.NAME);
 			}
 		});
 

@@ -27,6 +27,7 @@ import com.quasaria.api.EditProfileRequest;
 import com.quasaria.api.QuasaRiaSpiceService;
 import com.quasaria.model.ServerResponse;
 import com.quasaria.provider.QuasaRiaProvider;
+import com.quasaria.provider.QuasaRiaProvider.StateQuery;
 import com.quasaria.service.UpdateBannerReceiver;
 import com.quasaria.ui.fragment.AlertFragment;
 import com.quasaria.ui.fragment.DataPickerFragment;
@@ -156,15 +157,15 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
         if(TextUtils.equals(country, "USA") || TextUtils.equals(country, "Canada"))
         {
             mTvState.setVisibility(View.VISIBLE);
-            // The stored state is matched against column 2 (the value sent as User[state]), and
-            // column 1 is shown. When no row matches, the stored text is shown unchanged.
+            // The stored state is matched against the short name (the value sent as User[state]),
+            // and the state name is shown. When no row matches, the stored text is shown unchanged.
             Cursor cursor = getContentResolver().query(QuasaRiaProvider.getStateUri(),
-                    QuasaRiaProvider.StateQuery.projection, QuasaRiaProvider.StateQuery.projection[2] + "=?",
+                    QuasaRiaProvider.StateQuery.projection, QuasaRiaProvider.StateQuery.projection[StateQuery.SHORT_NAME] + "=?",
                     new String[] { state }, null);
             if(cursor.getCount() > 0)
             {
                 cursor.moveToFirst();
-                mTvState.setText(cursor.getString(1));
+                mTvState.setText(cursor.getString(StateQuery.STATE_NAME));
             }
             else
             {
@@ -335,7 +336,7 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
             ArrayList<String> statesList = new ArrayList<String>(cursor.getCount());
             while(cursor.moveToNext())
             {
-                statesList.add(cursor.getString(1));
+                statesList.add(cursor.getString(StateQuery.STATE_NAME));
             }
             cursor.close();
             
@@ -454,14 +455,14 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
             if(mTvState.getVisibility() == View.VISIBLE)
             {
                 mState = mTvState.getText().toString();
-                // The shown name is looked up in column 1, and column 2 is sent.
+                // The shown name is looked up among the state names, and its short name is sent.
                 Cursor cursor = getContentResolver().query(QuasaRiaProvider.getStateUri(),
-                        QuasaRiaProvider.StateQuery.projection, QuasaRiaProvider.StateQuery.projection[1] + "=?",
+                        QuasaRiaProvider.StateQuery.projection, QuasaRiaProvider.StateQuery.projection[StateQuery.STATE_NAME] + "=?",
                         new String[] { mState }, null);
                 // Fall back to the shown text when the state is not in the list
                 if(cursor.moveToFirst())
                 {
-                    profileParams.put("User[state]", cursor.getString(2));
+                    profileParams.put("User[state]", cursor.getString(StateQuery.SHORT_NAME));
                 }
                 else
                 {

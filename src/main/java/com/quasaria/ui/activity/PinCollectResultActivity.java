@@ -27,6 +27,8 @@ import com.quasaria.api.QuasaRiaSpiceService;
 import com.quasaria.api.UserProfileRequest;
 import com.quasaria.model.ServerResponse;
 import com.quasaria.provider.QuasaRiaProvider;
+import com.quasaria.provider.QuasaRiaProvider.FullPinQuery;
+import com.quasaria.provider.QuasaRiaProvider.PinQuery;
 import com.quasaria.util.Utils;
 import com.squareup.picasso.Picasso;
 
@@ -117,11 +119,10 @@ public class PinCollectResultActivity extends BaseActivity implements View.OnCli
         // collected.
         if (data.getCount() > 0) {
             data.moveToFirst();
-            Picasso.with(this).load("http://server.example" + data.getString(1)).into((ImageView) findViewById(R.id.iv_icon));
+            Picasso.with(this).load("http://server.example" + data.getString(PinQuery.IMAGE)).into((ImageView) findViewById(R.id.iv_icon));
 
-            // Column indexes follow the order of PinQuery.projection; column 9 equal to 1 means
-            // already collected.
-            isPinPreviouslyCollected = data.getInt(9) == 1;
+            // A collected value of 1 means already collected.
+            isPinPreviouslyCollected = data.getInt(PinQuery.COLLECTED) == 1;
         }
         data.close();
 
@@ -164,16 +165,14 @@ public class PinCollectResultActivity extends BaseActivity implements View.OnCli
             view.setVisibility(View.VISIBLE);
 
             tvMessage.setText(R.string.cool);
-            // Indexes follow the FullPinQuery.projection order, so reordering that projection
-            // changes what is shown and shared here.
-            tvMessage2.setText(String.format(Locale.ENGLISH, getString(R.string.this_is_your_day), String.valueOf(data.getInt(10))));
-            tvMessage3.setText(data.getString(2) + "!");
+            tvMessage2.setText(String.format(Locale.ENGLISH, getString(R.string.this_is_your_day), String.valueOf(data.getInt(FullPinQuery.PINS_COUNT))));
+            tvMessage3.setText(data.getString(FullPinQuery.TITLE) + "!");
 
-            // For example, column 2 " Summit " and column 13 "X" give "Summit, X".
-            mTitle = data.getString(2).trim() + ", " + data.getString(13);
-            mFacebookTag = data.getString(20);
-            mTwitterTag = data.getString(21);
-            mWebsite = data.getString(15);
+            // For example, the title " Summit " and the state "X" give "Summit, X".
+            mTitle = data.getString(FullPinQuery.TITLE).trim() + ", " + data.getString(FullPinQuery.STATE);
+            mFacebookTag = data.getString(FullPinQuery.FACEBOOK_TAG);
+            mTwitterTag = data.getString(FullPinQuery.TWITTER_TAG);
+            mWebsite = data.getString(FullPinQuery.SITE);
             data.close();
         } else {
             View view = findViewById(R.id.ll_manual_collect);

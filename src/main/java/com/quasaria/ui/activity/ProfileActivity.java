@@ -148,9 +148,8 @@ public class ProfileActivity extends BaseActivity implements OnItemClickListener
 				QuasaRiaProvider.ResortQuery.projection, "_id=?", selectionArgs, null);
 		if (homeResortCursor.getCount() > 0) {
 			homeResortCursor.moveToFirst();
-			// Column 1 of ResortQuery.projection is shown as the area name.
 			stringPairs.add(new StringPair(getString(R.string.home_ski_area),
-					homeResortCursor.getString(1)));
+					homeResortCursor.getString(QuasaRiaProvider.ResortQuery.NAME)));
 		} else {
 			stringPairs.add(new StringPair(getString(R.string.home_ski_area)));
 		}
@@ -164,7 +163,7 @@ public class ProfileActivity extends BaseActivity implements OnItemClickListener
 			favouriteResortCursor.moveToFirst();
 			stringPairs.add(new StringPair(
 					getString(R.string.favorite_ski_area),
-					favouriteResortCursor.getString(1)));
+					favouriteResortCursor.getString(QuasaRiaProvider.ResortQuery.NAME)));
 		} else {
 			stringPairs.add(new StringPair(
 					getString(R.string.favorite_ski_area)));
