@@ -23,8 +23,6 @@ public class BannerRequest extends SpiceRequest<ServerResponse> implements
 	private String mSession;
 	private int mSize;
 
-	private HttpRequest request;
-
 	public BannerRequest(String session, int size) {
 		super(ServerResponse.class);
 		mSession = session;

@@ -30,11 +30,11 @@ public class SettingsManager {
 	/**
 	 * The app version code the push id was registered with.
 	 */
-	public int getAppId() {
+	public int getAppVersion() {
 		return mPreferences.getInt(APP_ID, Integer.MIN_VALUE);
 	}
 
-	public void setAppId(int appId) {
-		mPreferences.edit().putInt(APP_ID, appId).apply();
+	public void setAppVersion(int appVersion) {
+		mPreferences.edit().putInt(APP_ID, appVersion).apply();
 	}
 }

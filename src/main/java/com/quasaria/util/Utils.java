@@ -141,7 +141,7 @@ public class Utils {
 		editor.apply();
 	}
 
-	public static boolean handleErrors(final Context context, final SpiceManager mSpiceManager, SpiceException ex,
+	public static boolean handleErrors(final Context context, final SpiceManager spiceManager, SpiceException ex,
 			final SpiceRequest<ServerResponse> spiceRequest, final RequestListener<ServerResponse> requestListener) {
 		Integer errorCode;
 		try {
@@ -166,14 +166,14 @@ public class Utils {
 			@Override
 			public void onRequestSuccess(ServerResponse response) {
 				((QuasaRiaProvider.OnSessionChanged)spiceRequest).onSessionChanged(PreferenceManager.getDefaultSharedPreferences(context).getString("sessionID", ""));
-				mSpiceManager.execute(spiceRequest, requestListener);
+				spiceManager.execute(spiceRequest, requestListener);
 			}
 		};
 
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
 		switch (errorCode) {
 		case 403:
-			mSpiceManager.execute(new LoginRequest(context, settings.getString("username", ""), settings.getString("password", ""), QuasariaApplication.getSettings().getPushId()), innerRequestListener);
+			spiceManager.execute(new LoginRequest(context, settings.getString("username", ""), settings.getString("password", ""), QuasariaApplication.getSettings().getPushId()), innerRequestListener);
 			return true;
 		default:
 			return false;

@@ -255,16 +255,16 @@ public class AreaActivity extends BaseActivity
 
                     mUserProfileRequest = new UserProfileRequest(AreaActivity.this,
                             mSharedPreferences.getString("sessionID", ""));
-                    mSpiceManager.execute(mUserProfileRequest, mUserprofileListener);
+                    mSpiceManager.execute(mUserProfileRequest, mUserProfileListener);
                 }
             };
 
-    private RequestListener<ServerResponse> mUserprofileListener =
+    private RequestListener<ServerResponse> mUserProfileListener =
             new RequestListener<ServerResponse>() {
                 @Override
                 public void onRequestFailure(SpiceException spiceException) {
                     if (Utils.handleErrors(AreaActivity.this, mSpiceManager, spiceException,
-                            mUserProfileRequest, mUserprofileListener)) return;
+                            mUserProfileRequest, mUserProfileListener)) return;
 
                     mProgressDialog.dismiss();
                     AlertFragment.newInstance(getString(R.string.error), spiceException

@@ -432,10 +432,10 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
     private void setAlarms() {
         AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
         // update the banner every 30min
-        Intent mBannerIntent = new Intent(DashboardActivity.this, UpdateBannerService.class);
+        Intent bannerIntent = new Intent(DashboardActivity.this, UpdateBannerService.class);
         // onDestroy cancels the alarm with this same PendingIntent. The alarm must therefore be
         // created before the activity can be destroyed.
-        mBannerPendingIntent = PendingIntent.getService(DashboardActivity.this, 0, mBannerIntent, 0);
+        mBannerPendingIntent = PendingIntent.getService(DashboardActivity.this, 0, bannerIntent, 0);
         // The first run is due immediately, then about every 30 minutes. RTC does not wake the
         // device, and the timing is inexact.
         am.setInexactRepeating(AlarmManager.RTC, System.currentTimeMillis(), AlarmManager.INTERVAL_HALF_HOUR, mBannerPendingIntent);

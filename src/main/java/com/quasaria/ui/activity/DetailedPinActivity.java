@@ -113,10 +113,10 @@ public class DetailedPinActivity extends BaseActivity implements LoaderManager.L
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(DetailedPinActivity.this);
             // With no stored session an empty id is sent.
             mUserProfileRequest = new UserProfileRequest(DetailedPinActivity.this, sharedPreferences.getString("sessionID", ""));
-            mSpiceManager.execute(mUserProfileRequest, mUserprofileListener);
+            mSpiceManager.execute(mUserProfileRequest, mUserProfileListener);
         }
     };
-    private RequestListener<ServerResponse> mUserprofileListener = new RequestListener<ServerResponse>() {
+    private RequestListener<ServerResponse> mUserProfileListener = new RequestListener<ServerResponse>() {
         @Override
         public void onRequestFailure(SpiceException spiceException) {
             if (!Utils.handleErrors(
@@ -124,7 +124,7 @@ public class DetailedPinActivity extends BaseActivity implements LoaderManager.L
                     mSpiceManager,
                     spiceException,
                     mUserProfileRequest,
-                    mUserprofileListener
+                    mUserProfileListener
             )) {
                 mProgressFragment.dismiss();
                 AlertFragment.newInstance(
@@ -148,7 +148,7 @@ public class DetailedPinActivity extends BaseActivity implements LoaderManager.L
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pin);
         ActionBar actionBar = getActionBar();
-        actionBar.setDisplayHomeAsUpEnabled(Boolean.TRUE);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         // Must run before the loader is created, because onCreateLoader delegates to mState.
         setState(getIntent().getIntExtra("state", STATE_PIN));
         mSpiceManager.start(this);

@@ -36,8 +36,6 @@ public class FilterActivity extends BaseActivity implements CompoundButton.OnChe
     private ArrayList<CompoundButton> mFilterCheckBoxesList = new ArrayList<>();
     private ArrayList<CompoundButton> mSearchCheckBoxesList = new ArrayList<>();
 
-    private CheckBox cbAlpine;
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -141,10 +139,10 @@ public class FilterActivity extends BaseActivity implements CompoundButton.OnChe
         int id = buttonView.getId();
         // Alpine, cross-country and jump form the type filter group; every other box belongs to
         // the search group.
-        boolean condition = id == R.id.cb_alpine || id == R.id.cb_cross_country || id == R.id.cb_jump;
+        boolean isTypeFilter = id == R.id.cb_alpine || id == R.id.cb_cross_country || id == R.id.cb_jump;
         ArrayList<CompoundButton> currentList;
 
-        if (condition) {
+        if (isTypeFilter) {
             currentList = mFilterCheckBoxesList;
         } else {
             currentList = mSearchCheckBoxesList;

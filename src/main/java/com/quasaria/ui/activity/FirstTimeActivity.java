@@ -101,13 +101,13 @@ public class FirstTimeActivity extends BaseActivity implements DatePickerDialog.
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean onOptionsItemSelected = true;
+        boolean consumed = true;
         if (item.getItemId() == R.id.action_save) {
             saveInfo();
         } else {
-            onOptionsItemSelected = super.onOptionsItemSelected(item);
+            consumed = super.onOptionsItemSelected(item);
         }
-        return onOptionsItemSelected;
+        return consumed;
     }
 
     @Override

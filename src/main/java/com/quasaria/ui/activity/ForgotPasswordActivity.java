@@ -41,13 +41,13 @@ public class ForgotPasswordActivity extends BaseActivity {
         mEtEmail.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                boolean onEditorAction = false;
+                boolean handled = false;
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
                     sendEmail();
-                    onEditorAction = true;
+                    handled = true;
                 }
                 // Actions other than Done return false and are left to default handling.
-                return onEditorAction;
+                return handled;
             }
         });
 

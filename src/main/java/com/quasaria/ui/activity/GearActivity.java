@@ -125,9 +125,8 @@ public class GearActivity extends BaseActivity {
 		mEtSnowboard
 				.setText(mSharedPreferences.getString("ski_snowboard", ""));
 		mEtBindings.setText(mSharedPreferences.getString("ski_bindings", ""));
-		// This preference key must match the one written in onRequestSuccess; it differs from the
-		// server parameter name on purpose-free grounds, so changing only one side loses the
-		// stored value.
+		// This preference key must match the one written in onRequestSuccess and is spelled
+		// unlike the server parameter name, so changing only one side loses the stored value.
 		mEtEyewear.setText(mSharedPreferences.getString("ski_eyewere", ""));
 		mEtOuterwear.setText(mSharedPreferences.getString("ski_outerwear", ""));
 		mEtGloves.setText(mSharedPreferences.getString("ski_gloves", ""));

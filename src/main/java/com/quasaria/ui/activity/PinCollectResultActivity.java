@@ -219,10 +219,10 @@ public class PinCollectResultActivity extends BaseActivity implements View.OnCli
                     }
                 });
                 mProgressDialog.show();
-                HashMap<String, String> mCollectedIdsMap = new HashMap<String, String>(1);
+                HashMap<String, String> collectedIdsMap = new HashMap<String, String>(1);
                 // For pin 42 this sends the key "Pin[42]" with the value "42".
-                mCollectedIdsMap.put(String.format(Locale.ENGLISH, "Pin[%d]", mPinId), String.valueOf(mPinId));
-                mCollectPinRequest = new CollectPinRequest(mCollectedIdsMap,
+                collectedIdsMap.put(String.format(Locale.ENGLISH, "Pin[%d]", mPinId), String.valueOf(mPinId));
+                mCollectPinRequest = new CollectPinRequest(collectedIdsMap,
                         PreferenceManager.getDefaultSharedPreferences(this).getString("sessionID", ""));
 
                 mCollectPinListener = new RequestListener<ServerResponse>() {

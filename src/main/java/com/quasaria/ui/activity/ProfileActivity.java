@@ -53,7 +53,7 @@ public class ProfileActivity extends BaseActivity implements OnItemClickListener
 
 	private SpiceManager mSpiceManager = new SpiceManager(
 			QuasaRiaSpiceService.class);
-	private RequestListener<ServerResponse> mEditProfileListener, mDeleteCollectListener;
+	private RequestListener<ServerResponse> mEditProfileListener, mDeleteAccountListener;
 
 	/**
 	 * Row positions: these values must match the order in which onResume adds the rows, since
@@ -387,13 +387,7 @@ public class ProfileActivity extends BaseActivity implements OnItemClickListener
 		mSpiceManager.execute(editProfileRequest, mEditProfileListener);
 	}
 
-	/**
-	 * This local preferences variable hides the field of the same name but reads the same default
-	 * preferences.
-	 */
 	private void clearUserProfile(boolean onlyAccount) {
-		SharedPreferences mSharedPreferences = PreferenceManager
-				.getDefaultSharedPreferences(this);
 		Utils.clearUserProfile(mSharedPreferences, onlyAccount);
 
 		ContentResolver resolver = getContentResolver();
@@ -422,15 +416,15 @@ public class ProfileActivity extends BaseActivity implements OnItemClickListener
 				.newInstance(getString(R.string.deleting));
 		progressFragment.show(getSupportFragmentManager(),
 				ProgressFragment.TAG);
-		final DeleteAccountRequest deleteCollectRequest = new DeleteAccountRequest(
+		final DeleteAccountRequest deleteAccountRequest = new DeleteAccountRequest(
 				mSharedPreferences.getString("sessionID", ""));
-		mDeleteCollectListener = new RequestListener<ServerResponse>() {
+		mDeleteAccountListener = new RequestListener<ServerResponse>() {
 
 			@Override
 			public void onRequestFailure(SpiceException exception) {
 				boolean errorsWasHandled = Utils.handleErrors(
 						ProfileActivity.this, mSpiceManager, exception,
-						deleteCollectRequest, this);
+						deleteAccountRequest, this);
 				// When Utils.handleErrors reports the error as handled, the progress dialog stays
 				// open and no alert is shown.
 				if (!errorsWasHandled) {
@@ -451,7 +445,7 @@ public class ProfileActivity extends BaseActivity implements OnItemClickListener
 				startLoginActivity();
 			}
 		};
-		mSpiceManager.execute(deleteCollectRequest, mDeleteCollectListener);
+		mSpiceManager.execute(deleteAccountRequest, mDeleteAccountListener);
 	}
 
 	private class ViewHolder {

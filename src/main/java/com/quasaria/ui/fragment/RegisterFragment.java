@@ -261,7 +261,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
     }
 
     private void storeAppVersion(int versionCode) {
-        QuasariaApplication.getSettings().setAppId(versionCode);
+        QuasariaApplication.getSettings().setAppVersion(versionCode);
     }
 
     private boolean checkPlayServices() {
@@ -287,7 +287,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
             LogHelper.i(TAG, "Registration not found.");
             return "";
         }
-        int registeredVersion = settings.getAppId();
+        int registeredVersion = settings.getAppVersion();
         int currentVersion = getAppVersion(context);
         if (registeredVersion != currentVersion) {
             LogHelper.i(TAG, "App version changed.");
