@@ -432,8 +432,7 @@ public class Utils {
 
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.PNG, 0, stream);
-		byte[] byteArray = stream.toByteArray();
-		return byteArray;
+		return stream.toByteArray();
 	}
 
 	private static Bitmap getBitmapFromView(View layout, Activity activity)

@@ -74,10 +74,9 @@ public class BaseActivity extends FragmentActivity {
 
     @Override
     public void setContentView(int layoutResID) {
-        View baseLayout = LayoutInflater.from(this).inflate(R.layout.activity_base, null);
+        FrameLayout baseLayout = (FrameLayout) LayoutInflater.from(this).inflate(R.layout.activity_base, null);
         View contentLayout = LayoutInflater.from(this).inflate(layoutResID, null);
-        FrameLayout frameLayout = (FrameLayout) baseLayout;
-        frameLayout.addView(contentLayout);
+        baseLayout.addView(contentLayout);
         // This calls the setContentView(View) overload, not this int method, so there is no
         // recursion.
         this.setContentView(baseLayout);

@@ -141,7 +141,7 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
         mTvState.setOnClickListener(this);
         
         mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-        ((TextView) findViewById(R.id.tv_username)).setText((mSharedPreferences.getString("username", "Username")));
+        ((TextView) findViewById(R.id.tv_username)).setText(mSharedPreferences.getString("username", "Username"));
         mEtName.setText(mSharedPreferences.getString("name", ""));
         mEtEmail.setText(mSharedPreferences.getString("email", ""));
         String country = mSharedPreferences.getString("country", "");

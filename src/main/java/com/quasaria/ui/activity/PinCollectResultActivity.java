@@ -259,7 +259,7 @@ public class PinCollectResultActivity extends BaseActivity implements View.OnCli
 
                         // Load user data
                         mUserProfileRequest = new UserProfileRequest(PinCollectResultActivity.this,
-                                (sharedPreferences.getString("sessionID", "")));
+                                sharedPreferences.getString("sessionID", ""));
                         mSpiceManager.execute(mUserProfileRequest, mUserProfileListener);
 
                         mProgressDialog.dismiss();
