@@ -9,6 +9,7 @@ import com.quasaria.host.Host;
 import com.quasaria.provider.QuasaRiaProvider;
 import com.quasaria.ui.activity.DashboardActivity;
 import com.quasaria.ui.activity.LoginActivity;
+import com.quasaria.ui.activity.PinCollectResultActivity;
 import com.quasaria.ui.fragment.AlertFragment;
 
 import org.junit.Test;
@@ -144,9 +145,10 @@ public class AccountTest extends AppTest {
         signIn();
         String stale = "PHPSESSID=stale";
         prefs.edit().putString("sessionID", stale).commit();
-        Intent intent = new Intent(app, com.quasaria.ui.activity.PinCollectResultActivity.class)
-                .putExtra("collected_state", 0).putExtra("collected", 101);
-        com.quasaria.ui.activity.PinCollectResultActivity result = start(com.quasaria.ui.activity.PinCollectResultActivity.class, intent);
+        Intent intent = new Intent(app, PinCollectResultActivity.class)
+                .putExtra(PinCollectResultActivity.COLLECTED_STATE, PinCollectResultActivity.NOT_COLLECTED)
+                .putExtra(PinCollectResultActivity.PIN_ID, 101);
+        PinCollectResultActivity result = start(PinCollectResultActivity.class, intent);
         click(result, R.id.ll_manual_collect);
 
         Host.waitFor("collected after renewal", () -> result.findViewById(R.id.ll_manual_collect).getVisibility() == android.view.View.GONE);

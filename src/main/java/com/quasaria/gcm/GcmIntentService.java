@@ -112,7 +112,7 @@ public class GcmIntentService extends IntentService {
 	}
 
 	private void showNotification(Intent intent) {
-		NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);		
+		NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);		
 		// Request code 0 with FLAG_UPDATE_CURRENT means a later notification for the same activity
 		// replaces the extras of the earlier PendingIntent.
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent,
@@ -127,14 +127,14 @@ public class GcmIntentService extends IntentService {
 			message = extras.getString("message");
 		} 
 		
-		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this).setSmallIcon(R.drawable.ic_launcher)
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(this).setSmallIcon(R.drawable.ic_launcher)
 				.setContentTitle(getString(R.string.app_name)).setStyle(new NotificationCompat.BigTextStyle().bigText(message))
 				.setContentText(message).setAutoCancel(true);
 
-		mBuilder.setContentIntent(contentIntent);
+		builder.setContentIntent(contentIntent);
 		// The fixed NOTIFICATION_ID makes each new notification replace the one already shown
 		// instead of stacking.
-		mNotificationManager.notify(NOTIFICATION_ID, mBuilder.build());
+		notificationManager.notify(NOTIFICATION_ID, builder.build());
 	}
 	
 	@SuppressWarnings("deprecation")

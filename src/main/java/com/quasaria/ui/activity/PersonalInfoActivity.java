@@ -299,7 +299,7 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
             countriesList.toArray(countries);
             
             DataPickerFragment.newInstance(countries, null, selectedLocale)
-                    .setCountrySelectListener(new DataPickerFragment.OnDataSelectListener()
+                    .setOnDataSelectListener(new DataPickerFragment.OnDataSelectListener()
                     {
                         @Override
                         public void onDataSelected(String value, int position)
@@ -344,7 +344,7 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
             statesList.toArray(states);
             
             DataPickerFragment.newInstance(states, null, 0)
-                    .setCountrySelectListener(new DataPickerFragment.OnDataSelectListener()
+                    .setOnDataSelectListener(new DataPickerFragment.OnDataSelectListener()
                     {
                         @Override
                         public void onDataSelected(String value, int position)

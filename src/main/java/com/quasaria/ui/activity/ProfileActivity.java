@@ -264,14 +264,14 @@ public class ProfileActivity extends BaseActivity implements OnItemClickListener
 		case SKI_ABILITY:
 			DataPickerFragment.newInstance(mSkiAbilityArray,
 					mSkiAbilityImageIds, mSkiAbility - 1)
-					.setCountrySelectListener(
+					.setOnDataSelectListener(
 							new DataPickerFragment.OnDataSelectListener() {
 								@Override
 								public void onDataSelected(
-										String skiAbilityItem, int ind) {
+										String skiAbilityItem, int position) {
 									// The picker index is 0-based, so index 3 is stored as skill
 									// 4.
-									mSkiAbility = ind + 1;
+									mSkiAbility = position + 1;
 									// The preference and the visible row change before the request
 									// is sent, and they are not reverted if the request fails.
 									mSharedPreferences

@@ -33,7 +33,7 @@ public class DataPickerFragment extends DialogFragment {
 		return fragment;
 	}
 
-	public DataPickerFragment setCountrySelectListener(OnDataSelectListener listener) {
+	public DataPickerFragment setOnDataSelectListener(OnDataSelectListener listener) {
 		mListener = listener;
 		return this;
 	}
