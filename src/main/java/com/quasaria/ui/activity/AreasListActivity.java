@@ -537,8 +537,8 @@ public class AreasListActivity extends BaseActivity implements LoaderManager.Loa
   
       holder.tvTitle.setText(sb.toString());
       
-      // A value of 1 in the collected column means collected. Such rows show the mark and never a checkbox,
-      // whatever the state. This is the same flag CollectState's batch sets.
+      // A value of 1 in the collected column means collected. Such rows show the mark and never a
+      // checkbox, whatever the state. This is the same flag CollectState's batch sets.
       boolean collected = (cursor.getInt(ResortQuery.COLLECTED) == 1);
       
       if (collected) {
